@@ -1,0 +1,37 @@
+package com.talrator.mysdk.core.antiaddiction.api.mock;
+
+import com.talrator.mysdk.core.antiaddiction.api.AntiAddictionApiService;
+
+public enum HttpResultCode {
+    /**
+     * These three take their values from AntiAddictionApiService.AntiAddictionApiError, so they
+     * change whenever that enum's codes change.
+     */
+    NO_RESULT(-100),
+    JSON_ERROR(AntiAddictionApiService.AntiAddictionApiError.JSON_EXCEPTION.getErrCode()),
+    MALFORMED_URL(AntiAddictionApiService.AntiAddictionApiError.MALFORMED_URL_EXCEPTION.getErrCode()),
+    OFFLINE_SERVICE(AntiAddictionApiService.AntiAddictionApiError.OFFLINE_SERVICE.getErrCode()),
+
+    /**
+     * TIME_OUT is 0, not an HTTP status.
+     */
+    TIME_OUT(0),
+    SUCCESSFUL_RESPONSE(200),
+    PARAM_ISSUE(400),
+    BAD_SESSION(401),
+    REFUSE(403),
+    UPROCESSABLE_ENTRY(422),
+    SERVER_INTERNAL_ERROR(503);
+
+    private final int errCode;
+
+    HttpResultCode(int errCode) {
+        this.errCode = errCode;
+    }
+
+
+
+    public int getErrCode() {
+        return errCode;
+    }
+}
