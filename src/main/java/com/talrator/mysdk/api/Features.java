@@ -13,7 +13,7 @@ import com.talrator.mysdk.api.features.promocode.PromoCodeResult;
 import com.talrator.mysdk.api.features.promocode.ResultCode;
 import com.talrator.mysdk.api.features.textvalidation.TextValidationCallback;
 import com.talrator.mysdk.api.features.textvalidation.TextValidationResult;
-import com.talrator.mysdk.core.app.ForegroundActivityHolder;
+import com.talrator.mysdk.core.app.ForegroundActivityExecutor;
 import com.talrator.mysdk.core.app.MainActivityExecutor;
 import com.talrator.mysdk.core.features.privacypolicy.PrivacyPolicyManager;
 import com.talrator.mysdk.core.features.promocode.DefaultPromoCodeDialog;
@@ -144,7 +144,7 @@ public class Features {
                 public void execute(final Activity activity) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            (new CustomerSupportDialog(ForegroundActivityHolder.INSTANCE.getActivity())).show();
+                            (new CustomerSupportDialog(ForegroundActivityExecutor.INSTANCE.getActivity())).show();
                         }
                     });
                 }
@@ -193,7 +193,7 @@ public class Features {
 
                 // The activity given to the handler is whichever one is in the foreground when
                 // this method runs.
-                return new PromoCodeHandlerImpl(ForegroundActivityHolder.INSTANCE.getActivity(), new GameInfo(appId, cpId, channelId), promoCodeURL);
+                return new PromoCodeHandlerImpl(ForegroundActivityExecutor.INSTANCE.getActivity(), new GameInfo(appId, cpId, channelId), promoCodeURL);
             } catch (MalformedURLException e)
             {
                 // The exception is only printed. The caller never sees it and gets the fallback

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.talrator.mysdk.core.analytics.AnalyticsManager;
 import com.talrator.mysdk.core.antiaddiction.AntiAddictionInitializer;
 import com.talrator.mysdk.core.app.MainActivityExecutor;
 import com.talrator.mysdk.core.events.MainActivityEnteredEvent;
@@ -37,6 +38,7 @@ public class MySDKInitializer implements Initializer<MySDKInitializer.MySDKIniti
         // Registered during initialization so that the later onCreate of the main activity is
         // observed.
         application.registerActivityLifecycleCallbacks(new MainActivityOnCreateListener());
+        AnalyticsManager.INSTANCE.init(application);
 
         SharedPreferences prefs = Settings.INSTANCE.getPrefs();
         // defValue()+"" always yields a String. A null default becomes the text "null", which

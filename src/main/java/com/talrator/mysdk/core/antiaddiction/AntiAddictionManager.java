@@ -34,7 +34,7 @@ import com.talrator.mysdk.core.antiaddiction.events.SessionExpiredEvent;
 import com.talrator.mysdk.core.antiaddiction.events.StateChangedEvent;
 import com.talrator.mysdk.core.antiaddiction.events.StepEvent;
 import com.talrator.mysdk.core.antiaddiction.events.TimeOverEvent;
-import com.talrator.mysdk.core.app.ForegroundActivityHolder;
+import com.talrator.mysdk.core.app.ForegroundActivityExecutor;
 import com.talrator.mysdk.core.app.MainActivityExecutor;
 import com.talrator.mysdk.core.log.Logger;
 import com.talrator.mysdk.core.login.LoginData;
@@ -255,7 +255,7 @@ public enum AntiAddictionManager {
      * authentication again with the same callback and flags.
      */
     private void showAuthRetryDialog(final SessionExpiredEvent event) {
-      final Activity act = ForegroundActivityHolder.INSTANCE.getActivity();
+      final Activity act = ForegroundActivityExecutor.INSTANCE.getActivity();
       act.runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -754,11 +754,11 @@ public enum AntiAddictionManager {
       final SessionExpiredEvent sessionExpiredEvent = new SessionExpiredEvent(event.getCallback(), true, true);
 
 
-      final Activity act = ForegroundActivityHolder.INSTANCE.getActivity();
+      final Activity act = ForegroundActivityExecutor.INSTANCE.getActivity();
       act.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          new IDCheckDialog(ForegroundActivityHolder.INSTANCE.getActivity(), sessionExpiredEvent, event.getName(), event.getRID()).show();
+          new IDCheckDialog(ForegroundActivityExecutor.INSTANCE.getActivity(), sessionExpiredEvent, event.getName(), event.getRID()).show();
         }
       });
     }
@@ -967,7 +967,7 @@ public enum AntiAddictionManager {
      */
     private void showThouShallNotPlayNowDialog() {
 
-      final Activity act = ForegroundActivityHolder.INSTANCE.getActivity();
+      final Activity act = ForegroundActivityExecutor.INSTANCE.getActivity();
       final DialogData dialogData = AntiAddictionManager.INSTANCE.get().getDialogData(DialogDataId.TIME_OF_DAY_CONSTRAINT_PROMPT);
       act.runOnUiThread(new Runnable() {
         @Override

@@ -209,7 +209,7 @@ public enum AppStartup {
         if (!initialized.contains(cl)) {
             try {
                 Initializer<?> initializer = (Initializer<?>) cl.getDeclaredConstructor().newInstance();
-                Class<?>[] dependencies = initializer.dependencies();
+                List<Class<? extends Initializer<?>>> dependencies = initializer.dependencies();
                 // Depth-first, so every dependency's create() runs before this plugin's.
                 for (Class<?> dependency : dependencies) {
                     Log.i("MySDK_Common", "Initializing dependency " + dependency.getName() + " for plugin " + cl.getName());

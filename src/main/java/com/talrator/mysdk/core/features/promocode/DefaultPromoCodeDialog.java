@@ -13,7 +13,7 @@ import com.talrator.mysdk.api.features.promocode.PromoCodeHandler;
 import com.talrator.mysdk.api.features.promocode.PromoCodeResult;
 import com.talrator.mysdk.api.features.promocode.ResultCode;
 import com.talrator.mysdk.core.R;
-import com.talrator.mysdk.core.app.ForegroundActivityHolder;
+import com.talrator.mysdk.core.app.ForegroundActivityExecutor;
 import com.talrator.mysdk.core.util.ResourceProvider;
 
 public final class DefaultPromoCodeDialog implements PromoCodeDialog
@@ -28,7 +28,7 @@ public final class DefaultPromoCodeDialog implements PromoCodeDialog
 	@Override
 	public void show(PromoCodeCallback callback) {
 
-		Activity act = ForegroundActivityHolder.INSTANCE.getActivity();
+		Activity act = ForegroundActivityExecutor.INSTANCE.getActivity();
 
 		showTextInputDialog(act, callback);
 	}

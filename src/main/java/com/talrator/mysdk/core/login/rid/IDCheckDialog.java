@@ -21,7 +21,7 @@ import com.talrator.mysdk.core.antiaddiction.AntiAddictionManager;
 import com.talrator.mysdk.core.antiaddiction.DialogData;
 import com.talrator.mysdk.core.antiaddiction.DialogDataId;
 import com.talrator.mysdk.core.antiaddiction.events.SessionExpiredEvent;
-import com.talrator.mysdk.core.app.ForegroundActivityHolder;
+import com.talrator.mysdk.core.app.ForegroundActivityExecutor;
 import com.talrator.mysdk.core.log.Logger;
 
 import java.util.HashMap;
@@ -54,11 +54,11 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
     }
 
     /**
-     * UI work is posted through the activity ForegroundActivityHolder reports at call time, which
+     * UI work is posted through the activity ForegroundActivityExecutor reports at call time, which
      * need not be the activity passed to the constructor.
      */
     private Activity getActivity() {
-        return ForegroundActivityHolder.INSTANCE.getActivity();
+        return ForegroundActivityExecutor.INSTANCE.getActivity();
     }
 
     @Override
@@ -225,7 +225,7 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
                     put("state", "validation-failure-view");
                 }}));
                 // Built on the foreground activity rather than on this dialog's context.
-                AlertDialog.Builder builder = new AlertDialog.Builder(ForegroundActivityHolder.INSTANCE.getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(ForegroundActivityExecutor.INSTANCE.getActivity());
 
                 builder.setMessage("实名认证失败. 请您确认您输入的信息是否正确. " +
                         "请确认您连到网络")

@@ -14,7 +14,7 @@ import com.talrator.mysdk.core.antiaddiction.api.SessionInitResponse;
 import com.talrator.mysdk.core.antiaddiction.api.SessionRefreshResponse;
 import com.talrator.mysdk.core.antiaddiction.api.SyncRequest;
 import com.talrator.mysdk.core.antiaddiction.api.SyncResponse;
-import com.talrator.mysdk.core.app.ForegroundActivityHolder;
+import com.talrator.mysdk.core.app.ForegroundActivityExecutor;
 import com.talrator.mysdk.core.log.Logger;
 
 import java.util.UUID;
@@ -351,7 +351,7 @@ public class TestAntiAddictionApiService implements AntiAddictionApiService {
             printLog("GOING TO EXIT NOW - NOT IMPLEMENTED");
             // finishAffinity runs before System.exit so the task's activities are asked to finish
             // before the process dies.
-            ForegroundActivityHolder.INSTANCE.getActivity().finishAffinity();
+            ForegroundActivityExecutor.INSTANCE.getActivity().finishAffinity();
             System.exit(0);
         }
         else {
@@ -506,7 +506,7 @@ public class TestAntiAddictionApiService implements AntiAddictionApiService {
     public void requestServerTime(ResponseCallback<ServerTimeResponse> serverTimeCallback) {
         logger.e("MySDK_AntiAddiction", "Requesting server time! This is legacy in AA.");
         printLog("GOING TO EXIT NOW - NOT IMPLEMENTED");
-        ForegroundActivityHolder.INSTANCE.getActivity().finishAffinity();
+        ForegroundActivityExecutor.INSTANCE.getActivity().finishAffinity();
 
         System.exit(1);
     }

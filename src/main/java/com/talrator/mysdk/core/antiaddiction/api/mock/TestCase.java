@@ -3,8 +3,9 @@ package com.talrator.mysdk.core.antiaddiction.api.mock;
 import com.talrator.mysdk.core.antiaddiction.api.PlayerDataResponse;
 import com.talrator.mysdk.core.log.Logger;
 
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * TestCase holds sequentially ordered mock steps per endPoint. Every new call to the same
@@ -25,9 +26,9 @@ public class TestCase {
      * requested yet.
      */
     private HashMap<EndPoint, Integer> endPointIndex = new HashMap<>();
-    private final HashMap<EndPoint, ArrayList<MockStep>> endPointResults;
+    private final Map<EndPoint, List<MockStep>> endPointResults;
 
-    public TestCase(HashMap<EndPoint, ArrayList<MockStep>> endPointResults) {
+    public TestCase(Map<EndPoint, List<MockStep>> endPointResults) {
         this.endPointResults = endPointResults;
     }
 
@@ -43,7 +44,7 @@ public class TestCase {
         }
         final int index = endPointIndex.get(endPoint);
 
-        ArrayList<MockStep> results = endPointResults.get(endPoint);
+        List<MockStep> results = endPointResults.get(endPoint);
         // A missing or empty list, or a null step, falls back to SUCCESSFUL_RESPONSE with no
         // detailed code and logs a warning.
         if (results == null || results.size() == 0) {

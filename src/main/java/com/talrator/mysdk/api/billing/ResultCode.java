@@ -1,0 +1,7 @@
+package com.talrator.mysdk.api.billing;
+
+public enum ResultCode {
+    SUCCESS,
+    FAILED,
+    CANCELED
+}

@@ -1,0 +1,6 @@
+package com.talrator.mysdk.api.login;
+
+public interface LoginStateListener {
+
+    void onLoginStateChanged(LoginState loginState);
+}

@@ -1,0 +1,6 @@
+package com.talrator.mysdk.core.login;
+
+public enum LoginType {
+    CHANNEL,
+    NONE
+}
