@@ -133,6 +133,7 @@ public class LoginActivity extends Activity {
 
     protected void setFailureView() {
         txtStatus.setText("实名认证失败. 请您确认您输入的信息是否正确. 请确认您连到网络");
+        txtStatus.setVisibility(View.VISIBLE);
         layoutButtons.setVisibility(View.VISIBLE);
         // This flag is saved in onSaveInstanceState, so the failure view is shown again after
         // recreation.
