@@ -53,7 +53,13 @@ public final class Host {
             }
             if (line != null) {
                 backend = process;
-                Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                    process.destroy();
+                    try {
+                        process.waitFor();
+                    } catch (InterruptedException ignored) {
+                    }
+                }));
                 return;
             }
             // The previous test JVM's servers may still hold the ports for a moment.

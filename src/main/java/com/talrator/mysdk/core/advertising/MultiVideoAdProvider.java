@@ -107,14 +107,13 @@ public class MultiVideoAdProvider implements AdProvider<RewardedVideoAd> {
                     callback.onComplete(rewards);
 
                     //try to get next ad from buffer
-                    if (waiting || adsBuffer.isEmpty()) {
-                        // After a normal delivery waiting is true, so this branch only clears the
-                        // flag. Example: buffer A, B; A goes out and waiting is true. A completes,
-                        // waiting turns false and B stays buffered. C arrives, and B is delivered.
+                    if (adsBuffer.isEmpty()) {
+                        // Nothing buffered, so waiting is cleared and the next arriving ad is
+                        // delivered directly.
                         waiting = false;
                     } else {
-                        // Reached only when waiting was false and the buffer is not empty. With no
-                        // listener nothing changes.
+                        // With no listener, the buffer and waiting stay as they are until
+                        // setAdReadyListener delivers.
                         if (adReadyListener != null) {
                             adReadyListener.onAdReady(adsBuffer.remove());
                             waiting = true;
@@ -128,7 +127,7 @@ public class MultiVideoAdProvider implements AdProvider<RewardedVideoAd> {
                     callback.onCancel();
 
                     //try to get next ad from buffer
-                    if (waiting || adsBuffer.isEmpty()) {
+                    if (adsBuffer.isEmpty()) {
                         waiting = false;
                     } else {
                         if (adReadyListener != null) {
@@ -144,7 +143,7 @@ public class MultiVideoAdProvider implements AdProvider<RewardedVideoAd> {
                     callback.onError(error, message);
 
                     //try to get next ad from buffer
-                    if (waiting || adsBuffer.isEmpty()) {
+                    if (adsBuffer.isEmpty()) {
                         waiting = false;
                     } else {
                         if (adReadyListener != null) {

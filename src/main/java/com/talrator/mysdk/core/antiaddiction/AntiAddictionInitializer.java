@@ -23,13 +23,16 @@ public class AntiAddictionInitializer implements Initializer<AntiAddictionInitia
     public static class AntiAddictionInitializerToken {
     }
 
+    // SharedPreferences holds its listeners weakly; this keeps the one below alive.
+    private static SharedPreferences.OnSharedPreferenceChangeListener ignoreSettingListener;
+
     @Override
     @NonNull
     public AntiAddictionInitializerToken create(@NonNull final Context applicationContext) {
         AntiAddictionManager.INSTANCE.init(applicationContext);
         final AntiAddictionManager.AntiAddictionManagerInstance aaManager = AntiAddictionManager.INSTANCE.get();
 
-        Settings.INSTANCE.getPrefs().registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        Settings.INSTANCE.getPrefs().registerOnSharedPreferenceChangeListener(ignoreSettingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 // This only ever disables the manager; switching the setting back off does not

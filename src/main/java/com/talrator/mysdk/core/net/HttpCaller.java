@@ -102,7 +102,7 @@ public class HttpCaller {
             return new HttpResponse(status, body, status >= 400 ? body : connection.getResponseMessage(), headers);
         } catch (IOException e) {
             logger.e("MySDK_Common", "Request to " + url + " failed: " + e);
-            return new HttpResponse(0, null, e.toString(), new HashMap<String, List<String>>());
+            return new HttpResponse(0, "", e.toString(), new HashMap<String, List<String>>());
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -455,9 +455,6 @@ public class TalraTorAntiAddictionApiService implements AntiAddictionApiService 
 
     @Override
     public void goOffline(final String sessionId, final ResponseCallback<GoOfflineResult> callback) {
-
-        notifyResult(new GoOfflineResult(GoOfflineResult.ResultCode.SUCCESS, "Successful"), callback);
-
         executor.execute(new Runnable() {
             @Override
             public void run() {

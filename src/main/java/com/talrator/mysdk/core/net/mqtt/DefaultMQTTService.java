@@ -140,7 +140,7 @@ public class DefaultMQTTService implements MQTTService {
                     @Override
                     public void messageArrived(String topic, MqttMessage message) {
                         logger.i("MySDK_Common", "Received msg from topic " + topic + ": " + message.toString());
-                        for (SubscriptionToken token : subscriptions.get(topic))
+                        for (SubscriptionToken token : new ArrayList<>(subscriptions.get(topic)))
                             msgListeners.get(token).onMessageReceived(token, new String(message.getPayload()));
                     }
                 });
