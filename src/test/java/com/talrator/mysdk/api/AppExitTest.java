@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +60,11 @@ public class AppExitTest {
         assertEquals("确定要退出游戏吗?", shadowOf(dialog).getMessage().toString());
         answer(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of("cancel", "exit"), answers);
+
+        // The game's own exit ends the process at once; a pause is only logged.
+        assertEquals(0, Host.expectExit(App::exitApp));
+        Features.GameEvents.onGamePaused();
+        assertEquals("Pause notification received.", ShadowLog.getLogsForTag("MySDK_Common").get(ShadowLog.getLogsForTag("MySDK_Common").size() - 1).msg);
     }
 
     private static void answer(AlertDialog dialog, int button) {
