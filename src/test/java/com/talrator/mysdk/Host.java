@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -13,9 +14,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.talrator.mysdk.core.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -147,6 +152,23 @@ public final class Host {
             System.setSecurityManager(previous);
         }
         throw new AssertionError("System.exit was not called");
+    }
+
+    /** Waits until a dialog of the given class is the latest one shown and still showing. */
+    public static <T extends Dialog> T awaitDialog(Class<T> cls) throws InterruptedException {
+        idleUntil(() -> cls.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing(), 20000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!cls.isInstance(dialog) || !dialog.isShowing()) {
+            throw new AssertionError(cls.getSimpleName() + " not shown; latest: " + dialog);
+        }
+        return cls.cast(dialog);
+    }
+
+    /** The player fills in the real-name check dialog (IDCheckDialog) and taps the validate button. */
+    public static void enter(Dialog idCheck, String name, String rin) {
+        ((EditText) idCheck.findViewById(R.id.editTextName)).setText(name);
+        ((EditText) idCheck.findViewById(R.id.editTextID)).setText(rin);
+        idCheck.findViewById(R.id.btn_validate).performClick();
     }
 
     /** Creates and resumes the activity that the application was last asked to start, if any. */

@@ -6,10 +6,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.talrator.mysdk.Host;
 import com.talrator.mysdk.core.R;
+import com.talrator.mysdk.core.login.rid.IDCheckDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,12 +47,9 @@ public class StartExample {
         System.out.println("== Screen: " + screen.getClass().getSimpleName());
 
         // A new player is asked for the real name and identity number.
-        Host.idleUntil(() -> ShadowDialog.getLatestDialog() != privacyPolicy && ShadowDialog.getLatestDialog().isShowing(), 20000);
-        Dialog idCheck = ShadowDialog.getLatestDialog();
+        Dialog idCheck = Host.awaitDialog(IDCheckDialog.class);
         System.out.println("== Dialog: " + idCheck.getClass().getSimpleName());
-        ((EditText) idCheck.findViewById(R.id.editTextName)).setText("张三");
-        ((EditText) idCheck.findViewById(R.id.editTextID)).setText("110105199003071239");
-        idCheck.findViewById(R.id.btn_validate).performClick();
+        Host.enter(idCheck, "张三", "110105199003071239");
 
         Host.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 20000);
         screen = Host.startNextActivity();

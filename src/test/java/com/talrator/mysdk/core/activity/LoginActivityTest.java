@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.obvetia.highheelschina.mg.MainActivity;
 import com.talrator.mysdk.Host;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -48,12 +46,8 @@ public class LoginActivityTest {
 
     /** A new player's real-name check (IDCheckDialog) passed with an adult's identity number. */
     public static Dialog passIdCheck() throws InterruptedException {
-        assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof IDCheckDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 20000));
-        Dialog idCheck = ShadowDialog.getLatestDialog();
-        ((EditText) idCheck.findViewById(R.id.editTextName)).setText("张三");
-        ((EditText) idCheck.findViewById(R.id.editTextID)).setText("110105199003071239");
-        idCheck.findViewById(R.id.btn_validate).performClick();
+        Dialog idCheck = Host.awaitDialog(IDCheckDialog.class);
+        Host.enter(idCheck, "张三", "110105199003071239");
         return idCheck;
     }
 }

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
-import android.widget.EditText;
 
 import com.obvetia.highheelschina.mg.MainActivity;
 import com.talrator.mysdk.Host;
-import com.talrator.mysdk.core.R;
 import com.talrator.mysdk.core.analytics.AnalyticsManager;
+import com.talrator.mysdk.core.login.rid.IDCheckDialog;
 import com.talrator.mysdk.core.settings.SessionInitManager;
 
 import org.junit.Test;
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,11 +56,7 @@ public class SplashActivityTest {
         SessionInitManager.INSTANCE.initializeSession(app);
         assertTrue(Host.idleUntil(() -> SessionInitManager.INSTANCE.getState() == SessionInitManager.State.INITIALIZED, 20000));
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000));
-        Dialog idCheck = ShadowDialog.getLatestDialog();
-        ((EditText) idCheck.findViewById(R.id.editTextName)).setText("张三");
-        ((EditText) idCheck.findViewById(R.id.editTextID)).setText("110105199003071239");
-        idCheck.findViewById(R.id.btn_validate).performClick();
+        Host.enter(Host.awaitDialog(IDCheckDialog.class), "张三", "110105199003071239");
         login.pause();
 
         // The login completes while the screen is paused: it stays until resumed.

@@ -2,16 +2,12 @@ package com.talrator.mysdk.core.antiaddiction;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.talrator.mysdk.Host;
-import com.talrator.mysdk.core.R;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
@@ -20,29 +16,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** What the anti-addiction tests share: the player's side of the ID check and a look at the stand-in. */
+/** What the anti-addiction tests share: a look at the stand-in and at what the SDK sent. */
 public final class AaTestSupport {
 
     private static final String BASE = "https://antiaddiction.example/api/v1";
 
     private AaTestSupport() {
-    }
-
-    /** Waits until a dialog of the given class is the latest one shown and still showing. */
-    public static Dialog awaitDialog(Class<? extends Dialog> cls) throws InterruptedException {
-        Host.idleUntil(() -> cls.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing(), 20000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (!cls.isInstance(dialog) || !dialog.isShowing()) {
-            throw new AssertionError(cls.getSimpleName() + " not shown; latest: " + dialog);
-        }
-        return dialog;
-    }
-
-    /** The player fills in the ID check dialog and taps the validate button. */
-    public static void enter(Dialog idCheck, String name, String rin) {
-        ((EditText) idCheck.findViewById(R.id.editTextName)).setText(name);
-        ((EditText) idCheck.findViewById(R.id.editTextID)).setText(rin);
-        idCheck.findViewById(R.id.btn_validate).performClick();
     }
 
     /** Waits for the activity the app asks to start next and takes it from the queue. */

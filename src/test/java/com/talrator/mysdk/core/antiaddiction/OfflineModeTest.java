@@ -1,8 +1,8 @@
 package com.talrator.mysdk.core.antiaddiction;
 
-import static com.talrator.mysdk.core.antiaddiction.AaTestSupport.awaitDialog;
+import static com.talrator.mysdk.Host.awaitDialog;
+import static com.talrator.mysdk.Host.enter;
 import static com.talrator.mysdk.core.antiaddiction.AaTestSupport.call;
-import static com.talrator.mysdk.core.antiaddiction.AaTestSupport.enter;
 import static com.talrator.mysdk.core.antiaddiction.AaTestSupport.requests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

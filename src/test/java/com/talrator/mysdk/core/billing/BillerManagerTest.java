@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.widget.EditText;
 
 import com.obvetia.highheelschina.mg.MainActivity;
 import com.talrator.mysdk.Host;
@@ -18,7 +17,6 @@ import com.talrator.mysdk.api.billing.IAPInfo;
 import com.talrator.mysdk.api.billing.PayInfo;
 import com.talrator.mysdk.api.billing.ResultCode;
 import com.talrator.mysdk.api.login.LoginInfo;
-import com.talrator.mysdk.core.R;
 import com.talrator.mysdk.core.login.LoginManager;
 import com.talrator.mysdk.core.login.LoginType;
 import com.talrator.mysdk.core.login.rid.IDCheckDialog;
@@ -163,11 +161,7 @@ public class BillerManagerTest {
                 throw new AssertionError(error.toString());
             }
         });
-        assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof IDCheckDialog && ShadowDialog.getLatestDialog().isShowing(), 20000));
-        Dialog idCheck = ShadowDialog.getLatestDialog();
-        ((EditText) idCheck.findViewById(R.id.editTextName)).setText("张三");
-        ((EditText) idCheck.findViewById(R.id.editTextID)).setText(identityNumber);
-        idCheck.findViewById(R.id.btn_validate).performClick();
+        Host.enter(Host.awaitDialog(IDCheckDialog.class), "张三", identityNumber);
         assertTrue(Host.idleUntil(() -> login.get() != null, 20000));
     }
 }

@@ -1,7 +1,7 @@
 package com.talrator.mysdk.core.login.rid;
 
-import static com.talrator.mysdk.core.antiaddiction.AaTestSupport.awaitDialog;
-import static com.talrator.mysdk.core.antiaddiction.AaTestSupport.enter;
+import static com.talrator.mysdk.Host.awaitDialog;
+import static com.talrator.mysdk.Host.enter;
 import static com.talrator.mysdk.core.antiaddiction.AaTestSupport.requests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
