@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
@@ -38,7 +40,7 @@ public class LoginTest {
     /**
      * A game with a login channel: the channel's login is verified by the login server over MQTT, the game's
      * listener hears LOGGED_IN on its main activity's UI thread once that activity resumes, and each logout
-     * answer of the channel gives its state.
+     * answer of the channel gives its state; a login the server refuses shows the failure dialog.
      */
     @Test
     public void channelLoginVerifiedByTheServerAndLogoutStates() throws Exception {
@@ -95,5 +97,21 @@ public class LoginTest {
         Login.doLogout();
         assertEquals("LOGGED_OUT", heard.get(5));
         assertNull(Login.getLoginInfo().getPlayerID());
+
+        // A channel user the server refuses: the game shows 登录失败, whose button tells the game's listener.
+        LoginManager.INSTANCE.setLoginSystem(new ChannelLoginSystem(""));
+        Login.doLogin();
+        AlertDialog failed = Host.awaitDialog(AlertDialog.class);
+        assertEquals("登录失败", shadowOf(failed).getTitle().toString());
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.idleUntil(() -> heard.size() == 7, 20000));
+        assertEquals("LOGIN_FAILED", heard.get(6));
+        assertNull(Login.getLoginInfo().getPlayerID());
+        // The next good login still goes through.
+        LoginManager.INSTANCE.setLoginSystem(new ChannelLoginSystem("10001"));
+        Login.doLogin();
+        assertTrue(Host.idleUntil(() -> heard.size() == 8, 20000));
+        assertEquals("LOGGED_IN", heard.get(7));
+        assertEquals(info.getPlayerID(), Login.getLoginInfo().getPlayerID());
     }
 }

@@ -143,6 +143,7 @@ public class LoginActivity extends Activity {
     protected void hideFailureView() {
         txtStatus.setVisibility(View.GONE);
         layoutButtons.setVisibility(View.GONE);
+        failureViewActive = false;
     }
 
     /**

@@ -93,26 +93,31 @@ public enum LoginManager {
                     return;
                 }
 
-                // Other failures show a dialog that cannot be canceled. Listeners hear
-                // LOGIN_FAILED only after the positive button is pressed.
+                // Other failures show a dialog that cannot be canceled, built on the activity's UI
+                // thread. Listeners hear LOGIN_FAILED only after the positive button is pressed.
                 ForegroundActivityExecutor.INSTANCE.executeInActivity(new ForegroundActivityExecutor.Task() {
                     @Override
-                    public void execute(Activity activity) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.setMessage(R.string.my_login_dialog_text)
-                                .setTitle(R.string.my_login_dialog_title)
-                                .setCancelable(false)
-                                .setPositiveButton(R.string.my_login_dialog_btn_yes_text, new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        for (LoginStateListener listener : listeners) {
-                                            listener.onLoginStateChanged(LoginState.LOGIN_FAILED);
-                                        }
-                                    }
-                                });
+                    public void execute(final Activity activity) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                                builder.setMessage(R.string.my_login_dialog_text)
+                                        .setTitle(R.string.my_login_dialog_title)
+                                        .setCancelable(false)
+                                        .setPositiveButton(R.string.my_login_dialog_btn_yes_text, new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int id) {
+                                                for (LoginStateListener listener : listeners) {
+                                                    listener.onLoginStateChanged(LoginState.LOGIN_FAILED);
+                                                }
+                                            }
+                                        });
 
-                        AlertDialog dialog = builder.create();
-                        dialog.show();
+                                AlertDialog dialog = builder.create();
+                                dialog.show();
+                            }
+                        });
                     }
                 });
             }

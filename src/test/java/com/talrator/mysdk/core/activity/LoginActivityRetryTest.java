@@ -18,28 +18,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.channel.ChannelLoginSystem;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityRetryTest {
 
-    /** A channel login cannot be verified before the session is up: the failure shows, and Retry logs in once it is up. */
+    /**
+     * A channel login cannot be verified before the session is up: the failure shows, and Retry logs in once it is
+     * up, also when the screen is recreated while that login runs.
+     */
     @Test
     public void failedLoginShowsTheFailureAndRetryLogsIn() throws Exception {
         Host.startBackend();
         Application app = Host.startProcess();
         LoginManager.INSTANCE.setLoginSystem(new ChannelLoginSystem("20002"));
 
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TextView status = screen.findViewById(R.id.txtRNAStatus);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        TextView status = controller.get().findViewById(R.id.txtRNAStatus);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertTrue(status.getText().toString().startsWith("实名认证失败"));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutButtons).getVisibility());
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.layoutButtons).getVisibility());
 
         SessionInitManager.INSTANCE.initializeSession(app);
         assertTrue(Host.idleUntil(() -> SessionInitManager.INSTANCE.getState() == SessionInitManager.State.INITIALIZED, 20000));
-        screen.findViewById(R.id.btnRetry).performClick();
+        controller.get().findViewById(R.id.btnRetry).performClick();
+        assertEquals(View.GONE, status.getVisibility());
+        // The screen is recreated (rotation) while the retried login runs: it no longer shows the failure.
+        status = controller.recreate().get().findViewById(R.id.txtRNAStatus);
         assertEquals(View.GONE, status.getVisibility());
         LoginActivityTest.passIdCheck();
 
