@@ -11,6 +11,7 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.time.YearMonth;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
@@ -114,7 +115,8 @@ final class AntiAddiction {
         for (Session s : sessions.values()) {
             if (!s.playerId.equals(playerId)) continue;
             for (JsonNode e : s.events) {
-                LocalDate day = Instant.ofEpochMilli(e.path("ts").asLong()).atZone(CHINA).toLocalDate();
+                // The SDK sends China wall-clock time in epoch form (ServerTime.getChinaTime).
+                LocalDate day = Instant.ofEpochMilli(e.path("ts").asLong()).atZone(ZoneOffset.UTC).toLocalDate();
                 if ("iap".equals(e.path("event").asText()) && YearMonth.from(day).equals(month)) {
                     spent += e.path("body").path("amount").asInt();
                 }

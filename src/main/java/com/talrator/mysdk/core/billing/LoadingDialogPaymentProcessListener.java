@@ -11,21 +11,24 @@ import com.talrator.mysdk.core.app.ForegroundActivityExecutor;
 /**
  * Shows a loading dialog that cannot be canceled over the foreground activity while a payment
  * runs. Both calls are posted to the main looper, so a dismissal never runs before its show.
- * Without a foreground activity no dialog is shown.
+ * Without a foreground activity no dialog is shown. Overlapping payments share one dialog, which
+ * is dismissed when the last of them ends.
  */
 public class LoadingDialogPaymentProcessListener implements PaymentProcessListener {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private ProgressDialog dialog;
+    private int running;
 
     @Override
     public void onStart() {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                running++;
                 Activity activity = ForegroundActivityExecutor.INSTANCE.getActivity();
-                if (activity == null || activity.isFinishing()) {
+                if (dialog != null || activity == null || activity.isFinishing()) {
                     return;
                 }
                 dialog = new ProgressDialog(activity);
@@ -41,7 +44,7 @@ public class LoadingDialogPaymentProcessListener implements PaymentProcessListen
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (dialog != null) {
+                if (--running == 0 && dialog != null) {
                     dialog.dismiss();
                     dialog = null;
                 }

@@ -130,6 +130,17 @@ public class BillerManagerTest {
         });
         assertEquals(List.of(), channelOpen);
         assertEquals(List.of(), openPurchases(app));
+
+        // A double tap on the buy button: both payments reach the callback and no loading dialog stays up.
+        BillerManager.INSTANCE.registerPayCallback(results::add);
+        int before = results.size();
+        BillerManager.INSTANCE.doBilling(new PayInfo.Builder(new IAPInfo(100, "gems", "10 gems")).withCustomID("cp-a").build());
+        BillerManager.INSTANCE.doBilling(new PayInfo.Builder(new IAPInfo(100, "gems", "10 gems")).withCustomID("cp-b").build());
+        assertTrue(Host.idleUntil(() -> results.size() == before + 2, 20000));
+        Host.advance(1000);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("loading dialog left showing", dialog instanceof ProgressDialog && dialog.isShowing());
+        }
         watcher.disconnect();
         watcher.close();
     }
