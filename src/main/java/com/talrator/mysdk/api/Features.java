@@ -224,7 +224,7 @@ public class Features {
             };
         }
 
-        public String getPromoCodeDialogTitleForResultCode(ResultCode resultCode) {
+        public static String getPromoCodeDialogTitleForResultCode(ResultCode resultCode) {
             // Every failure code shares one error title. CANCELLED and any unlisted code give an
             // empty string, not a resource.
             switch (resultCode) {
@@ -244,7 +244,7 @@ public class Features {
             }
         }
 
-        public String getPromoCodeDialogTextForResultCode(ResultCode resultCode) {
+        public static String getPromoCodeDialogTextForResultCode(ResultCode resultCode) {
             switch (resultCode) {
                 case VALID:
                     return ResourceProvider.INSTANCE.getString(com.talrator.mysdk.core.R.string.my_label_promocode_dialog_success_text);

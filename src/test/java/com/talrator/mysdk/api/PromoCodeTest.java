@@ -50,6 +50,10 @@ public class PromoCodeTest {
         assertEquals(5, reward.getAmount());
         assertNotNull(gems.getVerification());
         assertEquals(game.getString(R.string.my_label_promocode_dialog_success_text), shownText);
+        // A game with its own promo code UI gets the same texts.
+        assertEquals(shownText, Features.PromoCode.getPromoCodeDialogTextForResultCode(ResultCode.VALID));
+        assertEquals(game.getString(R.string.my_label_promocode_dialog_success_title),
+                Features.PromoCode.getPromoCodeDialogTitleForResultCode(ResultCode.VALID));
 
         // The game gives the gems and marks the code used: on this installation and on the server.
         Features.PromoCode.getPromoCodeHandler().setPromoCodeUsed("GEMS5");
@@ -59,6 +63,9 @@ public class PromoCodeTest {
         game.getSharedPreferences("usedpromocodes", Context.MODE_PRIVATE).edit().clear().commit();
         assertEquals(ResultCode.ALREADY_USED, redeem("GEMS5").getResultCode());
         assertEquals(game.getString(R.string.my_label_promocode_dialog_error_code_used_text), shownText);
+        assertEquals(shownText, Features.PromoCode.getPromoCodeDialogTextForResultCode(ResultCode.ALREADY_USED));
+        assertEquals(game.getString(R.string.my_label_promocode_dialog_error_title),
+                Features.PromoCode.getPromoCodeDialogTitleForResultCode(ResultCode.ALREADY_USED));
 
         // A code used here is refused locally, though the server would still accept it.
         Features.PromoCode.getPromoCodeHandler().setPromoCodeUsed("WELCOME100");

@@ -90,8 +90,8 @@ public class MultiVideoAdProvider implements AdProvider<RewardedVideoAd> {
 
         @Override
         public boolean isLoaded() {
-            // True only after show() was called on this wrapper and the wrapped ad reports loaded.
-            return ad.isLoaded() && shown;
+            // True while the wrapped ad reports loaded and show() was not yet called on this wrapper.
+            return ad.isLoaded() && !shown;
         }
 
         @Override

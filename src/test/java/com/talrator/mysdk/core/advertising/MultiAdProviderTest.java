@@ -1,7 +1,9 @@
 package com.talrator.mysdk.core.advertising;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.talrator.mysdk.api.advertising.AdReadyListener;
 import com.talrator.mysdk.api.advertising.InterstitialAd;
@@ -18,7 +20,8 @@ import java.util.List;
 
 /**
  * The merging providers hand the game one buffered ad at a time, the next when the last is done.
- * Ad networks and their ads are test doubles; an ad's name is its mediation adapter name.
+ * A handed-out ad reports loaded until the game shows it. Ad networks and their ads are test
+ * doubles; an ad's name is its mediation adapter name.
  */
 public class MultiAdProviderTest {
 
@@ -120,7 +123,9 @@ public class MultiAdProviderTest {
         multi.setAdReadyListener(ad -> {
             handed.add(ad.getMediationAdapterClassName());
             ad.setInterstitialAdListener(new Ear(ad.getMediationAdapterClassName()));
+            assertTrue("a handed-out ad is loaded before show", ad.isLoaded());
             ad.show();
+            assertFalse("and no longer once shown", ad.isLoaded());
         });
         net2.load(b);
         net1.load(c);
@@ -152,7 +157,9 @@ public class MultiAdProviderTest {
         multi.setAdReadyListener(ad -> {
             handed.add(ad.getMediationAdapterClassName());
             ad.setRewardedVideoAdListener(new Ear(ad.getMediationAdapterClassName()));
+            assertTrue("a handed-out ad is loaded before show", ad.isLoaded());
             ad.show();
+            assertFalse("and no longer once shown", ad.isLoaded());
         });
         Ad a = new Ad("A"), b = new Ad("B"), c = new Ad("C");
         net1.load(a);
