@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -113,5 +114,7 @@ public class LoginTest {
         assertTrue(Host.idleUntil(() -> heard.size() == 8, 20000));
         assertEquals("LOGGED_IN", heard.get(7));
         assertEquals(info.getPlayerID(), Login.getLoginInfo().getPlayerID());
+        // Each answered login released its player-topic listener: no earlier one heard a later answer.
+        assertTrue(ShadowLog.getLogsForTag("MySDK_Login").stream().noneMatch(l -> l.msg.startsWith("requestId in response")));
     }
 }

@@ -69,9 +69,9 @@ public class ActivityRunningTimeCounter implements Application.ActivityLifecycle
     public void pause() {
         if (!this.paused) {
             this.paused = true;
-            // Pausing before any resume only sets the flag, because there is no interval to add
-            // yet.
-            if (this.lastResume > 0) {
+            // Pausing before any resume, or while the activity is paused, only sets the flag,
+            // because there is no running interval to add.
+            if (this.lastResume > 0 && !isActivityPaused()) {
                 this.lastPause = SystemClock.elapsedRealtime();
                 this.totalElapsedTime += SystemClock.elapsedRealtime() - this.lastResume;
             }
@@ -90,9 +90,11 @@ public class ActivityRunningTimeCounter implements Application.ActivityLifecycle
 
     public void reset() {
         this.totalElapsedTime = 0;
-        // Restarts the running interval from now. The paused flag and lastPause are left as they
-        // are.
-        this.lastResume = SystemClock.elapsedRealtime();
+        // Restarts the running interval from now, unless the counter or the activity is paused:
+        // then the next resume starts it. The paused flag and lastPause are left as they are.
+        if (!this.paused && !isActivityPaused()) {
+            this.lastResume = SystemClock.elapsedRealtime();
+        }
     }
 
     private boolean isActivityPaused() {

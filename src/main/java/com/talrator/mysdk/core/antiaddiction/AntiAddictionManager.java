@@ -661,15 +661,15 @@ public enum AntiAddictionManager {
           PlayerDataResponse.Restrictions restrs = response.getRestrictions();
           if (restrs != null) {
             // Runs only when the server's balance is below the locally computed remaining balance;
-            // the local counter is reset and then replaced with the server figure, and the
-            // timestamp makes the new value count for the current month.
+            // the local counter is reset and then set to the amount that leaves the server's
+            // balance remaining, and the timestamp makes the new value count for the current month.
             if (restrs.getBalance() < getRemainingBalanceInFens()) {
               logger.i(TAG_AA, "Balance from server lower than local balance, going to update local data");
               final String playerId = LoginManager.INSTANCE.getLoginInfo().getPlayerID();
 
               resetMonthlyPurchaseLimit();
               SharedPreferences.Editor editor = getPrefs().edit();
-              editor.putInt(PREFS_KEY_MONTHLY_PURCHASE_AMOUNT + playerId, restrs.getBalance());
+              editor.putInt(PREFS_KEY_MONTHLY_PURCHASE_AMOUNT + playerId, getRemainingBalanceInFens() - restrs.getBalance());
               editor.putLong(PREFS_KEY_MONTHLY_PURCHASE_AMOUNT_SAVED_TIMESTAMP + playerId, getCurrentTimeInMillis());
               editor.apply();
             }
@@ -1029,7 +1029,7 @@ public enum AntiAddictionManager {
       ResponseCallback<PlayerDataResponse> callback = event.getCallback();
       if (enabled) {
 
-        logger.i(TAG_AA, "Rid Check requested: rid: " + rid + " name: " + name);
+        logger.i(TAG_AA, "Rid Check requested");
         AaRequestHandlerRequestRidCheck req = new AaRequestHandlerRequestRidCheck();
         req.count = 1;
         req.sessionId = sessionId;

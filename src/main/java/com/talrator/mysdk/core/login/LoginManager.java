@@ -126,7 +126,7 @@ public enum LoginManager {
 
     /**
      * Last step of a successful login. loginInfo must already be LOGGED_IN, because an allowed
-     * session hands that field to the callback.
+     * session hands that field to the callback; a refused or failed session logs out again.
      */
     private void startAntiAddictionSession(LoginData loginData, final Callback<LoginInfo, ErrorResponse> loginCallback) {
         AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("LOGIN", new HashMap<String, Object>() {{
@@ -149,6 +149,7 @@ public enum LoginManager {
                         put("state", "failure");
                         put("reason", "age-limit");
                     }}));
+                    loginInfo = new LoginInfo.Builder(LoginState.LOGGED_OUT).build();
                     ForegroundActivityExecutor.INSTANCE.executeInActivity(new ForegroundActivityExecutor.Task() {
                         @Override
                         public void execute(Activity activity) {
@@ -170,6 +171,7 @@ public enum LoginManager {
                 }}));
                 logger.e(LogTag.ANTIADDICTION, "startAntiAddictionSession failed: " + errorResponse.toString());
                 // On failure the callback is told before the session listeners hear false.
+                loginInfo = new LoginInfo.Builder(LoginState.LOGGED_OUT).build();
                 loginCallback.onFailure(errorResponse);
                 for (AntiAddictionSessionListener antiAddictionSessionListener : antiAddictionSessionListeners) {
                     antiAddictionSessionListener.onAntiAddictionSessionStarted(false);

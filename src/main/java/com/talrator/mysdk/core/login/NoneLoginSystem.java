@@ -43,8 +43,9 @@ public class NoneLoginSystem implements LoginSystem {
 
     @Override
     public LoginData getLoginData() {
-        // Unlike doLogin, returns a fixed player ID and builds a new object on every call.
-        return new LoginData.Builder(LoginType.CHANNEL).withPlayerId("test").withUserData(new UserData(18, "")).build();
+        // Like doLogin, the installation ID is the player ID; a new object is built on every call.
+        String installationId = Settings.INSTANCE.getPrefs().getString(Config.INSTALLATION_ID.key(), "" + Config.INSTALLATION_ID.defValue());
+        return new LoginData.Builder(LoginType.CHANNEL).withPlayerId(installationId).withUserData(new UserData(18, "")).build();
     }
 
     @Override

@@ -149,6 +149,7 @@ public enum LoginService {
 
                         } else {
 
+                            subscriptionToken.unsubscribe();
                             if(jsonPayload.getBoolean("success")) {
                                 String talratorPlayerId = jsonPayload.getString("talrator_player_id");
                                 JSONObject vendorParams = jsonPayload.getJSONObject("vendor_params");
@@ -204,6 +205,7 @@ public enum LoginService {
                         public void onFailure(ErrorResponse reason) {
                             logger.e("MySDK_Login", "vendor_login failed:" + reason.toString());
                             timeoutRunnable.cancel();
+                            subscriptionToken.unsubscribe();
                             callback.onFailure(reason);
                         }
                     });

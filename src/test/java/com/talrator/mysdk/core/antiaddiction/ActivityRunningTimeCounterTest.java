@@ -25,6 +25,9 @@ public class ActivityRunningTimeCounterTest {
     public static class OtherActivity extends Activity {
     }
 
+    public static class BackgroundActivity extends Activity {
+    }
+
     private static ActivityRunningTimeCounter counterFor(Class<? extends Activity> target) {
         ActivityRunningTimeCounter counter = ActivityRunningTimeCounter.getInstance(target.getCanonicalName());
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(counter);
@@ -69,5 +72,20 @@ public class ActivityRunningTimeCounterTest {
         counter.resume();
         Host.advance(1000);
         assertEquals(2500, counter.getRunningTimeMs());
+    }
+
+    @Test
+    public void pauseAndResetWhileTheActivityIsPausedCountNoBackgroundTime() {
+        ActivityRunningTimeCounter counter = counterFor(BackgroundActivity.class);
+        ActivityController<BackgroundActivity> app = Robolectric.buildActivity(BackgroundActivity.class).create().start().resume();
+        Host.advance(3000);
+        app.pause();
+        Host.advance(4000);
+        counter.pause();
+        assertEquals(3000, counter.getRunningTimeMs());
+
+        counter.reset();
+        Host.advance(2000);
+        assertEquals(0, counter.getRunningTimeMs());
     }
 }

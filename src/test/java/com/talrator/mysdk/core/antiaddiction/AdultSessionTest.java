@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -61,5 +62,8 @@ public class AdultSessionTest {
 
         game.pause().stop().destroy();
         assertTrue(Host.idleUntil(() -> refreshStatus(sessionId) == 401, 10000));
+        Host.idleUntil(() -> false, 500);
+        assertEquals(1, ShadowLog.getLogsForTag("MySDK_AntiAddiction").stream()
+                .filter(l -> l.msg.equals("Go offline successful")).count());
     }
 }

@@ -26,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 
 /**
@@ -41,12 +43,15 @@ public class MinorSessionTest {
         Host.startBackend();
         Host.startProcess();
         Settings.INSTANCE.getPrefs().edit().putString(Config.ANTI_ADDICTION_AGE_LIMIT.key(), "8").commit();
-        // The player was identified on an earlier run.
+        // The player was identified on an earlier run and paid 50 yuan then (China wall-clock time in epoch form).
         String player = Settings.INSTANCE.getPrefs().getString(Config.INSTALLATION_ID.key(), null);
         JSONObject earlier = call("POST", "/usr/auth", null,
                 new JSONObject().put("provider", "talrator_pw").put("params", new JSONObject().put("player_id", player)));
         call("POST", "/usr/identify", earlier.getString("talrator_session_id"),
                 new JSONObject().put("name", "李四").put("rin", "110105201503071235"));
+        call("POST", "/usr/event", earlier.getString("talrator_session_id"), new JSONObject().put("event", "iap")
+                .put("ts", LocalDateTime.now(ZoneId.of("Asia/Shanghai")).toInstant(ZoneOffset.UTC).toEpochMilli())
+                .put("body", new JSONObject().put("amount", 5000)));
 
         Robolectric.buildActivity(LoginActivity.class).setup();
         Intent next = awaitNextActivity();
@@ -54,12 +59,13 @@ public class MinorSessionTest {
         assertEquals(0, requests("/usr/identify"));
         String sessionId = AaTestSupport.sessionId();
 
-        // 8 to 15: 50 yuan a purchase, 200 a month; a purchase counts and is reported to the server.
+        // 8 to 15: 50 yuan a purchase, 200 a month, of which the server counts 150 left; a purchase counts and
+        // is reported to the server.
         AntiAddictionManager.AntiAddictionManagerInstance aa = AntiAddictionManager.INSTANCE.get();
         assertEquals(5000, aa.getUserMaxSinglePaymentAmountInFens());
-        assertEquals(20000, aa.getRemainingBalanceInFens());
+        assertEquals(15000, aa.getRemainingBalanceInFens());
         aa.registerPurchase(3000, "钻石", "gems_30", "30颗钻石");
-        assertEquals(17000, aa.getRemainingBalanceInFens());
+        assertEquals(12000, aa.getRemainingBalanceInFens());
         assertTrue(Host.idleUntil(() -> events(sessionId).length() == 1, 10000));
         JSONObject event = events(sessionId).getJSONObject(0);
         assertEquals("iap", event.getString("event"));

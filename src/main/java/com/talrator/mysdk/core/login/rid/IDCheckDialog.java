@@ -143,7 +143,7 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
 
             logger.i("MySDK_Login", "Validate button clicked");
 
-            logger.i("MySDK_Login", "Going to validate: " + txtID.getText().toString());
+            logger.i("MySDK_Login", "Going to validate");
             // Inputs are locked before any check. Every failure path below goes through
             // validationFailure, which unlocks them again.
             showLoadingView(true);

@@ -67,7 +67,7 @@ public class DefaultMQTTService implements MQTTService {
 
             @Override
             public void messageArrived(String topic, MqttMessage message) throws Exception {
-                logger.i("MySDK_Common", String.format("Message arrived:\n\tTopic: %s\n\tMessage: \u2030s", topic, message));
+                logger.i("MySDK_Common", String.format("Message arrived:\n\tTopic: %s\n\tMessage: %s", topic, message));
             }
 
             @Override

@@ -178,8 +178,9 @@ public class TestMQTTService implements MQTTService {
         logger.i("MySDK_Common","Sending message\n" + message + "\nto topic\n" + topic );
         if(tokensForTopic.containsKey(topic)){
             for(SubscriptionToken token : tokensForTopic.get(topic)){
-                if(listenerForToken.containsKey(token)){
-                    listenerForToken.get(token).onMessageReceived(token, message);
+                MessageReceivedListener listener = listenerForToken.get(token);
+                if(listener != null){
+                    listener.onMessageReceived(token, message);
                 }
             }
         }

@@ -14,16 +14,22 @@ import android.app.Application;
 import android.app.Dialog;
 
 import com.talrator.mysdk.Host;
+import com.talrator.mysdk.api.login.LoginState;
 import com.talrator.mysdk.core.activity.LoginActivity;
 import com.talrator.mysdk.core.antiaddiction.UnderageNotAllowedDialog;
+import com.talrator.mysdk.core.login.LoginManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
-/** Session start of a player the server does not know: the real-name check, then the age limit (18 by default). */
+/**
+ * Session start of a player the server does not know: the real-name check, then the age limit (18 by default);
+ * a refused player is logged out and what was entered stays out of the log.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class IDCheckDialogTest {
 
@@ -48,6 +54,9 @@ public class IDCheckDialogTest {
         assertEquals(1, requests("/usr/identify"));
         assertFalse(idCheck.isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(LoginState.LOGGED_OUT, LoginManager.INSTANCE.getLoginInfo().getLoginState());
+        // Neither the identity number nor the name was written to the log.
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("110105") || l.msg.contains("张三")));
         assertEquals(0, Host.expectExit(() -> {
             refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Host.idleUntil(() -> false, 1000);

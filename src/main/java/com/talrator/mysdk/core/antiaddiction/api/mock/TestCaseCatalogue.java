@@ -301,11 +301,11 @@ public enum TestCaseCatalogue {
                 refresh.add (new MockStep(HttpResultCode.BAD_SESSION, DetailedErrorCode.UNAUTHORIZED));
                 mockSteps.put(EndPoint.REFRESH, refresh);
 
-                // AUTH opens with a success step, so the DISALLOWED_TIME refusal is its second
+                // AUTH opens with a success step, so the RESTRICTED refusal is its second
                 // entry.
                 List<MockStep> auth42 = new ArrayList<MockStep>(2);
                 auth42.add (new MockStep(HttpResultCode.SUCCESSFUL_RESPONSE,null));
-                auth42.add (new MockStep(HttpResultCode.REFUSE, DetailedErrorCode.DISALLOWED_TIME));
+                auth42.add (new MockStep(HttpResultCode.REFUSE, DetailedErrorCode.RESTRICTED));
                 mockSteps.put(EndPoint.AUTH, auth42);
                 break;
             }
@@ -321,10 +321,10 @@ public enum TestCaseCatalogue {
                 refresh.add (new MockStep(HttpResultCode.BAD_SESSION, DetailedErrorCode.UNAUTHORIZED));
                 mockSteps.put(EndPoint.REFRESH, refresh);
 
-                // Same layout as case 17, but the second AUTH entry is RESTRICTED.
+                // Same layout as case 17, but the second AUTH entry is DISALLOWED_TIME.
                 List<MockStep> auth45 = new ArrayList<MockStep>(2);
                 auth45.add (new MockStep(HttpResultCode.SUCCESSFUL_RESPONSE,null));
-                auth45.add (new MockStep(HttpResultCode.REFUSE, DetailedErrorCode.RESTRICTED));
+                auth45.add (new MockStep(HttpResultCode.REFUSE, DetailedErrorCode.DISALLOWED_TIME));
                 mockSteps.put(EndPoint.AUTH, auth45);
                 break;
             }
