@@ -144,7 +144,7 @@ public class Features {
                 public void execute(final Activity activity) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            (new CustomerSupportDialog(ForegroundActivityExecutor.INSTANCE.getActivity())).show();
+                            (new CustomerSupportDialog(activity)).show();
                         }
                     });
                 }
@@ -237,6 +237,7 @@ public class Features {
                 case MAX_USES_REACHED:
                 case LOCAL_CHECK_FAIL:
                 case CHECK_FAIL:
+                case UNKNOWN:
                     return ResourceProvider.INSTANCE.getString(com.talrator.mysdk.core.R.string.my_label_promocode_dialog_error_title);
                 case CANCELLED:
                 default:
@@ -264,6 +265,7 @@ public class Features {
                 case LOCAL_CHECK_FAIL:
                     return ResourceProvider.INSTANCE.getString(com.talrator.mysdk.core.R.string.my_label_promocode_dialog_error_check_failed_text);
                 case CHECK_FAIL:
+                case UNKNOWN:
                     return ResourceProvider.INSTANCE.getString(com.talrator.mysdk.core.R.string.my_label_promocode_dialog_error_check_failed_text);
                 // Codes without a matching case give an empty string rather than throwing.
                 default:

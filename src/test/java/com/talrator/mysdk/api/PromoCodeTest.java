@@ -75,6 +75,15 @@ public class PromoCodeTest {
         assertEquals(game.getString(R.string.my_label_promocode_dialog_error_empty_code_text), shownText);
         assertEquals(ResultCode.INVALID, redeem("NOSUCHCODE").getResultCode());
         assertEquals(game.getString(R.string.my_label_promocode_dialog_error_invalid_code_text), shownText);
+
+        // The player types a code and taps Cancel: the game hears that the redemption was cancelled.
+        final PromoCodeResult[] cancelled = new PromoCodeResult[1];
+        Features.PromoCode.getDefaultPromoCodeDialog().show(r -> cancelled[0] = r);
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(input).getView()).setText("WELCOME100");
+        input.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ResultCode.CANCELLED, cancelled[0].getResultCode());
     }
 
     /** Opens the dialog as the game does, types the code, taps OK, and OK again on the result. */

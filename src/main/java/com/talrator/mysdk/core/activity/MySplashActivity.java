@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
@@ -122,14 +121,15 @@ public class MySplashActivity extends Activity {
             showPrivacyPolicyDialog(this);
         } else {
             log.i("MySDK_Common", "Privacy Policy accepted, not going to show dialog");
+            // No dialog is open now, even if one was open when the previous instance saved its state.
+            canceled = false;
             notifyPPAcceptedIfShould();
             if (!permissionsRequestDone) {
                 doPermissionRequest();
             } else {
-                // Permissions were already handled before recreation. The full display time is
-                // waited from now, and the update check and session wait are skipped.
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.postDelayed(activityJumpRunnable, getDisplayTimeMs());
+                // Permissions were already handled before recreation. The update check and the
+                // session wait run again for this instance, then the display time.
+                onPermissionsGiven();
             }
         }
     }

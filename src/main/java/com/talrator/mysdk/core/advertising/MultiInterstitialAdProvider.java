@@ -59,6 +59,7 @@ public class MultiInterstitialAdProvider implements AdProvider<InterstitialAd> {
         }
         adReadyListener = null;
         adsBuffer.clear();
+        waiting = false;
     }
 
     @Override

@@ -60,6 +60,7 @@ public class MultiVideoAdProvider implements AdProvider<RewardedVideoAd> {
         }
         adReadyListener = null;
         adsBuffer.clear();
+        waiting = false;
     }
 
     @Override

@@ -29,8 +29,8 @@ public enum ForegroundActivityExecutor {
 
     private WeakReference<Activity> actRef;
     /**
-     * True only between an activity's resume and the next pause, stop or destroy of an activity of
-     * the same class as the one last resumed.
+     * True only between an activity's resume and the next pause, stop or destroy of the activity
+     * last resumed.
      */
     private boolean isActive = false;
 
@@ -83,27 +83,28 @@ public enum ForegroundActivityExecutor {
 
             @Override
             public void onActivityPaused(@NonNull Activity activity) {
-                Activity reference = actRef.get();
-                // Once the held activity has been collected, any pause clears isActive.
+                Activity reference = getActivity();
+                // Before the first resume, or once the held activity has been collected, any
+                // pause clears isActive.
                 if (reference == null) {
                     isActive = false;
                     return;
                 }
-                // Matches by class name, not instance: any activity of the same class clears
-                // isActive. Activities of other classes leave it set.
-                if (activity.getClass().getName().equals(reference.getClass().getName())) {
+                // Matches the instance: only the held activity clears isActive. Other activities,
+                // of its class too, leave it set.
+                if (activity == reference) {
                     isActive = false;
                 }
             }
 
             @Override
             public void onActivityStopped(@NonNull Activity activity) {
-                Activity reference = actRef.get();
+                Activity reference = getActivity();
                 if (reference == null) {
                     isActive = false;
                     return;
                 }
-                if (activity.getClass().getName().equals(reference.getClass().getName())) {
+                if (activity == reference) {
                     isActive = false;
                 }
             }
@@ -115,12 +116,12 @@ public enum ForegroundActivityExecutor {
 
             @Override
             public void onActivityDestroyed(@NonNull Activity activity) {
-                Activity reference = actRef.get();
+                Activity reference = getActivity();
                 if (reference == null) {
                     isActive = false;
                     return;
                 }
-                if (activity.getClass().getName().equals(reference.getClass().getName())) {
+                if (activity == reference) {
                     isActive = false;
                 }
             }

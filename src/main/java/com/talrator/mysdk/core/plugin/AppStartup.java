@@ -148,16 +148,19 @@ public enum AppStartup {
             dependencyList = ((MultiPluginInitializer) mplugin).getDependencyNames();
         }
         for (String depName : dependencyList) {
+            // A name already on the skip list was handled before, so plugins naming each other
+            // are not entered again.
+            boolean handled = skipList.contains(depName);
             // Core-package dependencies are kept off the skip list, so initialize() still runs
             // them normally.
-            if (!skipList.contains(depName) && !depName.contains("com.talrator.mysdk.core.")) {
+            if (!handled && !depName.contains("com.talrator.mysdk.core.")) {
                 skipList.add(depName);
             }
             Log.i("MySDK_Common", "found multi-plugin dependency : " + depName);
             try {
                 Class<?> dependency = Class.forName(depName);
 
-                if (Initializer.class.isAssignableFrom(dependency)) {
+                if (!handled && Initializer.class.isAssignableFrom(dependency)) {
                     Initializer<?> depInstance = (Initializer<?>) dependency.getDeclaredConstructor().newInstance();
                     handleMultiPluginDependencies(context, depInstance);
                 }
@@ -237,9 +240,9 @@ public enum AppStartup {
     }
 
     /**
-     * Meta-data keys are class names and values are plugin types. If the provider is not found,
-     * the result is an empty list. Order follows the Bundle's key set, so only dependencies() sets
-     * the order between plugins.
+     * Meta-data keys are class names and values are plugin types. If the provider is not found or
+     * has no meta-data, the result is an empty list. Order follows the Bundle's key set, so only
+     * dependencies() sets the order between plugins.
      */
     private List<String> getPluginClassNamesFromManifest(@NonNull Context context, String plugin_type) {
         List<String> result = new ArrayList<>();
@@ -250,6 +253,9 @@ public enum AppStartup {
 
             info = context.getPackageManager().getProviderInfo(cn, PackageManager.GET_META_DATA);
             Bundle aBundle = info.metaData;
+            if (aBundle == null) {
+                return result;
+            }
             Set<String> keys = aBundle.keySet();
 
             for (String s : keys) {

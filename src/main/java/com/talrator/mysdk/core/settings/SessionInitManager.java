@@ -124,10 +124,11 @@ public enum SessionInitManager {
     }
 
     /**
-     * Leaves state and sessionId unchanged.
+     * Leaves sessionId unchanged; the next initializeSession sends a new request.
      */
     public void shutdownSession() {
             LoginService.INSTANCE.shutdownService();
             BillingService.INSTANCE.shutdownService();
+            state = State.UNINITIALIZED;
     }
 }

@@ -145,6 +145,13 @@ public class MultiAdProviderTest {
         net2.load(new Ad("X"));
         net1.load(new Ad("D"));
         assertEquals(List.of("A", "B", "C", "D"), handed);
+
+        // Set up again after deinitialize while D is out: the next loaded ad goes to the new listener.
+        multi.deinitialize();
+        multi.registerAdProvider(net1);
+        multi.setAdReadyListener(ad -> handed.add(ad.getMediationAdapterClassName()));
+        net1.load(new Ad("E"));
+        assertEquals(List.of("A", "B", "C", "D", "E"), handed);
     }
 
     @Test
@@ -183,5 +190,9 @@ public class MultiAdProviderTest {
         net1.load(new Ad("F"));
         assertEquals(List.of("A", "B", "C", "D"), handed);
         assertNull(net2.listener);
+        // D is still out; providers registered again feed the new listener.
+        multi.registerAdProvider(net1);
+        net1.load(new Ad("G"));
+        assertEquals(List.of("A", "B", "C", "D", "G"), handed);
     }
 }

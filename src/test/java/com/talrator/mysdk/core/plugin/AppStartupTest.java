@@ -3,6 +3,7 @@ package com.talrator.mysdk.core.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.CheckBox;
 
@@ -12,6 +13,7 @@ import com.talrator.mysdk.core.MySDKInitializer;
 import com.talrator.mysdk.core.R;
 import com.talrator.mysdk.core.activity.MySplashActivity;
 import com.talrator.mysdk.core.antiaddiction.AntiAddictionInitializer;
+import com.talrator.mysdk.core.app.ForegroundActivityExecutor;
 import com.talrator.mysdk.core.app.ForegroundActivityHolderInitializer;
 import com.talrator.mysdk.core.app.Permissions;
 import com.talrator.mysdk.core.log.LoggerInitializer;
@@ -24,13 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Process start on a fresh install: the privacy policy is not accepted yet. */
+/**
+ * Process start on a fresh install: the privacy policy is not accepted yet. The SDK's foreground activity
+ * follows the activities' lifecycle from the start.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartupTest {
 
@@ -52,6 +59,9 @@ public class AppStartupTest {
         }
         assertEquals("the game's plugin waits for the permission step", 0, GamePlugin.created);
 
+        // An activity that finishes itself while it is created, before any activity has resumed.
+        Robolectric.buildActivity(Activity.class).create().destroy();
+
         // The player accepts the privacy policy; the splash then requests permissions.
         Robolectric.buildActivity(MySplashActivity.class).setup();
         AlertDialog privacyPolicy = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -61,5 +71,15 @@ public class AppStartupTest {
 
         Permissions.INSTANCE.notifyPermissionsRequested();
         assertEquals(1, GamePlugin.created);
+
+        // A second screen of one class resumes before the first one stops: SDK tasks still run in the foreground.
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).create().start();
+        first.pause();
+        second.resume();
+        first.stop();
+        List<Activity> ranIn = new ArrayList<>();
+        ForegroundActivityExecutor.INSTANCE.executeInActivity(ranIn::add);
+        assertEquals(List.of(second.get()), ranIn);
     }
 }

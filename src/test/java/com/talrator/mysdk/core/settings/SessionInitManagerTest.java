@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.obvetia.highheelschina.mg.MainActivity;
 import com.talrator.mysdk.Host;
 import com.talrator.mysdk.core.activity.MySplashActivity;
 import com.talrator.mysdk.core.crash.CrashManager;
@@ -26,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A returning player's splash initializes the session over HTTPS and takes up what the backend sends. */
+/**
+ * A returning player's splash initializes the session over HTTPS and takes up what the backend sends; a game
+ * closed and opened again gets a new session.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SessionInitManagerTest {
 
@@ -60,5 +64,12 @@ public class SessionInitManagerTest {
         });
         assertTrue(Host.idleUntil(() -> !result.isEmpty(), 20000));
         assertEquals("test-42", result.get(0));
+
+        // The game's main activity closes, and the game is opened again in the same process: a new session.
+        String first = SessionInitManager.INSTANCE.getSessionId();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        Robolectric.buildActivity(MySplashActivity.class).setup();
+        assertTrue(Host.idleUntil(() -> SessionInitManager.INSTANCE.getState() == SessionInitManager.State.INITIALIZED
+                && !first.equals(SessionInitManager.INSTANCE.getSessionId()), 20000));
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A refused session (unknown app) and one without brokers (maintenance) keep the splash on its retry dialog. */
@@ -32,9 +33,15 @@ public class SessionInitRetryTest {
         app.getSharedPreferences("mysdk_pp", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit();
         Settings.INSTANCE.getPrefs().edit().putString(Config.APP_ID.key(), "no-such-game").commit();
 
-        Robolectric.buildActivity(MySplashActivity.class).setup();
-        AlertDialog refused = awaitRetryDialog(null);
-        assertFalse(shadowOf(refused).isCancelable());
+        ActivityController<MySplashActivity> splash = Robolectric.buildActivity(MySplashActivity.class).setup();
+        assertFalse(shadowOf(awaitRetryDialog(null)).isCancelable());
+
+        // The player opens the privacy policy from its link and the screen turns: the new splash waits for the
+        // session as well, and goes on once it is in.
+        splash.get().onPrivacyPolicyClicked(null);
+        AlertDialog policy = ShadowAlertDialog.getLatestAlertDialog();
+        splash.recreate();
+        AlertDialog refused = awaitRetryDialog(policy);
         assertEquals("网络错误", shadowOf(refused).getTitle().toString());
 
         Settings.INSTANCE.getPrefs().edit().putString(Config.APP_ID.key(), "highheelschina-maintenance").commit();

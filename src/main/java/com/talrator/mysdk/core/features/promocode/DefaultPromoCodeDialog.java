@@ -69,6 +69,7 @@ public final class DefaultPromoCodeDialog implements PromoCodeDialog
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				callback.onResultReceived(new PromoCodeResult.Builder(input.getText().toString(), ResultCode.CANCELLED).build());
 				dialog.cancel();
 			}
 		});
@@ -97,6 +98,7 @@ public final class DefaultPromoCodeDialog implements PromoCodeDialog
 			case MAX_USES_REACHED:
 			case LOCAL_CHECK_FAIL:
 			case CHECK_FAIL:
+			case UNKNOWN:
 				return ResourceProvider.INSTANCE.getString(R.string.my_label_promocode_dialog_error_title);
 		}
 		return "";
@@ -122,6 +124,7 @@ public final class DefaultPromoCodeDialog implements PromoCodeDialog
 				return ResourceProvider.INSTANCE.getString(R.string.my_label_promocode_dialog_error_max_uses_reached);
 			case LOCAL_CHECK_FAIL:
 			case CHECK_FAIL:
+			case UNKNOWN:
 				return ResourceProvider.INSTANCE.getString(R.string.my_label_promocode_dialog_error_check_failed_text);
 		}
 		return "";

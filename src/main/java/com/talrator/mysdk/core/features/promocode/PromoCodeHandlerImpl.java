@@ -200,6 +200,7 @@ public final class PromoCodeHandlerImpl implements PromoCodeHandler
 								{
 									log.e("MySDK_Common", "Promocode contained no rewards!");
 									callback.onResultReceived(builder.build());
+									return;
 								}
 
 								if(!errorString.isEmpty() && result.has("verification"))
@@ -224,6 +225,10 @@ public final class PromoCodeHandlerImpl implements PromoCodeHandler
 											callback.onResultReceived(result);
 										}
 									});
+								}
+								else
+								{
+									callback.onResultReceived(builder.build());
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
