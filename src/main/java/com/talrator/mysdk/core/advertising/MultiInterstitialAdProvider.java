@@ -28,9 +28,8 @@ public class MultiInterstitialAdProvider implements AdProvider<InterstitialAd> {
             @Override
             public void onAdReady(InterstitialAd ad) {
 
-                final MultiInterstitialAdProvider.InterstitialAdWrapper wrapper = new MultiInterstitialAdProvider.InterstitialAdWrapper(ad);
                 // Every ad is wrapped so that closing it can release the next buffered ad.
-                adsBuffer.add(wrapper);
+                adsBuffer.add(new InterstitialAdWrapper(ad));
 
                 // While an ad is out, new ads only queue. With no listener they stay buffered
                 // until setAdReadyListener.

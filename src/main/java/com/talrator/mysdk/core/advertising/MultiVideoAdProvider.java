@@ -30,8 +30,7 @@ public class MultiVideoAdProvider implements AdProvider<RewardedVideoAd> {
             public void onAdReady(RewardedVideoAd ad) {
 
                 // Wrapped so the end callbacks of this ad can release the next buffered ad.
-                final VideoAdWrapper wrapper = new VideoAdWrapper(ad);
-                adsBuffer.add(wrapper);
+                adsBuffer.add(new VideoAdWrapper(ad));
 
                 // While an ad is out, new ads only queue. With no listener they stay buffered
                 // until setAdReadyListener.

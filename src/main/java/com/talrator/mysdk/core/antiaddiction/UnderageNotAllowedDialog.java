@@ -16,7 +16,7 @@ public class UnderageNotAllowedDialog extends AlertDialog {
         setCancelable(false);
         setTitle(ResourceProvider.INSTANCE.getString(R.string.my_aa_dialog_msg_underage_not_allowed_title));
         setMessage(ResourceProvider.INSTANCE.getString(R.string.my_aa_dialog_msg_underage_not_allowed_body));
-        setButton(DialogInterface.BUTTON_POSITIVE, ResourceProvider.INSTANCE.getString(R.string.my_aa_dislog_msg_underage_not_allowed_button), new DialogInterface.OnClickListener() {
+        setButton(DialogInterface.BUTTON_POSITIVE, ResourceProvider.INSTANCE.getString(R.string.my_aa_dialog_msg_underage_not_allowed_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 System.exit(0);

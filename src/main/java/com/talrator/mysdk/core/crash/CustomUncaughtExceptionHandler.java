@@ -105,32 +105,29 @@ public class CustomUncaughtExceptionHandler implements Thread.UncaughtExceptionH
     }
 
     private String buildJson(Throwable throwable) throws JSONException {
-        String appName = Settings.INSTANCE.getPrefs().getString(Config.APP_ID.key(), "" + Config.APP_ID.defValue());
+        String appId = Settings.INSTANCE.getPrefs().getString(Config.APP_ID.key(), "" + Config.APP_ID.defValue());
         String appVersionName = Settings.INSTANCE.getPrefs().getString(Config.GAME_VERSION_NAME.key(), "" + Config.GAME_VERSION_NAME.defValue());
         // The version code is read as an int and sent as a string.
         String appVersionCode = "" + Settings.INSTANCE.getPrefs().getInt(Config.GAME_VERSION_CODE.key(), (int) Config.GAME_VERSION_CODE.defValue());
-        String channel = Settings.INSTANCE.getPrefs().getString(Config.CHANNEL_ID.key(), "" + Config.CHANNEL_ID.defValue());
+        String channelId = Settings.INSTANCE.getPrefs().getString(Config.CHANNEL_ID.key(), "" + Config.CHANNEL_ID.defValue());
         String sdkVersion = Settings.INSTANCE.getPrefs().getString(Config.MYSDK_VERSION.key(), "" + Config.MYSDK_VERSION.defValue());
         JSONObject buildInfoJson = getBuildInfoJson();
         String stackTrace = stackTraceToString(throwable);
         String errorMessage = throwable.getMessage();
-        // Logs are not included in the report
-        String logs = null;
         JSONObject userInfo = getUserJson();
 
 
-        // putOpt leaves out null values. "logs" is therefore never sent, and "error_message" is
-        // absent when the throwable has no message.
+        // Logs are not included in the report. putOpt leaves out null values, so "error_message"
+        // is absent when the throwable has no message.
         return new JSONObject()
                 .put("app", new JSONObject()
-                        .put("name", appName)
+                        .put("name", appId)
                         .put("version_name", appVersionName)
                         .put("version_code", appVersionCode))
-                .put("channel_id", channel)
+                .put("channel_id", channelId)
                 .put("mysdk_version", sdkVersion)
                 .putOpt("device", buildInfoJson)
                 .put("stack_trace", stackTrace)
-                .putOpt("logs", logs)
                 .putOpt("error_message", errorMessage)
                 .putOpt("user", userInfo)
                 .toString();

@@ -33,19 +33,19 @@ public class PrivacyPolicy {
 
     private static final Logger log = Logger.getLogger(PrivacyPolicy.class);
 
-    public static final String PREFS_KEY = "mysdk_pp";
+    public static final String PREFS_NAME = "mysdk_pp";
     public static final String PREFS_KEY_PRIVACY_POLICY_ACCEPTED = "privacy_policy_accepted";
 
-    private final InternalPostPrivacyPolicyProcessListener mgzPPlistener;
+    private final InternalPostPrivacyPolicyProcessListener listener;
     /**
      * Set while the matching popup is open so repeated taps do not stack copies. Each flag is
      * cleared only by its popup's confirm button, because the popups cannot be cancelled.
      */
-    private boolean mTermsOfUse = false;
-    private boolean mPrivacyPolicy = false;
+    private boolean mTermsOfUsePopupOpen = false;
+    private boolean mPrivacyPolicyPopupOpen = false;
 
     public PrivacyPolicy(InternalPostPrivacyPolicyProcessListener listener){
-        this.mgzPPlistener = listener;
+        this.listener = listener;
     }
 
     public void showPrivacyPolicyDialog(final Activity activity){
@@ -53,12 +53,12 @@ public class PrivacyPolicy {
             put("state", "view");
         }}));
 
-        final SharedPreferences prefs = activity.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         final View ppView = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.my_privacy_policy_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // The buttons get null listeners here and are rewired in onShow, so a click does not
         // dismiss the dialog on its own.
-        builder = builder.setCancelable(false)
+        builder.setCancelable(false)
                 .setPositiveButton(R.string.my_pp_dialog_button_ok, null)
                 .setNegativeButton(R.string.my_pp_dialog_button_exit, null)
                 .setView(ppView);
@@ -71,11 +71,11 @@ public class PrivacyPolicy {
             public void onShow(DialogInterface dialogInterface) {
                 // getButton returns the buttons only once the dialog is shown, so the listeners
                 // are attached here.
-                Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                button.setOnClickListener(new View.OnClickListener() {
+                Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        CheckBox check = (CheckBox) ppView.findViewById(R.id.my_pp_dialog_agree_checkbox);
+                        CheckBox check = ppView.findViewById(R.id.my_pp_dialog_agree_checkbox);
                         // Acceptance is stored and passed to the listener only when the checkbox
                         // is ticked. Otherwise the dialog stays open and a toast is shown.
                         if(check.isChecked()) {
@@ -86,7 +86,7 @@ public class PrivacyPolicy {
                             prefs.edit()
                                     .putBoolean(PREFS_KEY_PRIVACY_POLICY_ACCEPTED, true)
                                     .apply();
-                            mgzPPlistener.onPPAccepted();
+                            listener.onPPAccepted();
                         } else {
                             // show toast that user must confirm license to proceed
                             Toast.makeText(activity, R.string.my_pp_dialog_text_check_box_flag, Toast.LENGTH_SHORT).show();
@@ -114,8 +114,8 @@ public class PrivacyPolicy {
         dialog.show();
 
         // This button opens the privacy policy popup.
-        Button tos = (Button) ppView.findViewById(R.id.my_pp_dialog_privacy_policy_button);
-        tos.setOnClickListener(new View.OnClickListener() {
+        Button privacyPolicyButton = ppView.findViewById(R.id.my_pp_dialog_privacy_policy_button);
+        privacyPolicyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showPrivacyPolicyPopup(activity);
@@ -123,15 +123,15 @@ public class PrivacyPolicy {
         });
 
         // This button opens the terms of use popup.
-        Button pp = (Button) ppView.findViewById(R.id.my_pp_dialog_terms_of_use_button);
-        pp.setOnClickListener(new View.OnClickListener() {
+        Button termsOfUseButton = ppView.findViewById(R.id.my_pp_dialog_terms_of_use_button);
+        termsOfUseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showTermsOfUsePopup(activity);
             }
         });
 
-        CheckBox check = (CheckBox) ppView.findViewById(R.id.my_pp_dialog_agree_checkbox);
+        CheckBox check = ppView.findViewById(R.id.my_pp_dialog_agree_checkbox);
         // Every toggle of the checkbox sends a "TERMS" event. This is separate from the "LICENSE"
         // accept event sent on OK.
         check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -146,24 +146,23 @@ public class PrivacyPolicy {
     }
 
     private void showPrivacyPolicyPopup(Activity activity){
-        if (!mPrivacyPolicy) {
-            mPrivacyPolicy = true;
+        if (!mPrivacyPolicyPopupOpen) {
+            mPrivacyPolicyPopupOpen = true;
             View view = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.my_pp_scrollable_content_popup, null);
 
-            TextView title = (TextView) view.findViewById(R.id.my_pp_scrollable_content_title);
+            TextView title = view.findViewById(R.id.my_pp_scrollable_content_title);
             title.setText(R.string.my_pp_dialog_privacy_policy_title);
 
-            WebView mWebview = (WebView) view.findViewById(R.id.mmy_privacy_policy_popup_webview);
-            String filePath = "privacy_policy.html";
-            String mypdf =  readFileContent(activity, filePath);
-            mWebview.loadDataWithBaseURL(null, mypdf, "text/html", "utf-8", null);
+            WebView webView = view.findViewById(R.id.my_pp_scrollable_content_webview);
+            String html = readFileContent(activity, "privacy_policy.html");
+            webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder = builder.setCancelable(false)
+            builder.setCancelable(false)
                     .setView(view)
                     .setPositiveButton(R.string.my_pp_dialog_button_confirm,  new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            mPrivacyPolicy = false;
+                            mPrivacyPolicyPopupOpen = false;
                         }
                     });
 
@@ -173,24 +172,23 @@ public class PrivacyPolicy {
     }
 
     private void showTermsOfUsePopup(Activity activity){
-        if (!mTermsOfUse) {
-            mTermsOfUse = true;
+        if (!mTermsOfUsePopupOpen) {
+            mTermsOfUsePopupOpen = true;
             View view = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.my_pp_scrollable_content_popup, null);
 
-            TextView title = (TextView) view.findViewById(R.id.my_pp_scrollable_content_title);
+            TextView title = view.findViewById(R.id.my_pp_scrollable_content_title);
             title.setText(R.string.my_pp_dialog_terms_of_use_title);
 
-            WebView mWebview = (WebView) view.findViewById(R.id.mmy_privacy_policy_popup_webview);
-            String filePath = "terms_of_use.html";
-            String mypdf =  readFileContent(activity, filePath);
-            mWebview.loadDataWithBaseURL(null, mypdf, "text/html", "utf-8", null);
+            WebView webView = view.findViewById(R.id.my_pp_scrollable_content_webview);
+            String html = readFileContent(activity, "terms_of_use.html");
+            webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder = builder.setCancelable(false)
+            builder.setCancelable(false)
                     .setView(view)
                     .setPositiveButton(R.string.my_pp_dialog_button_confirm,  new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            mTermsOfUse = false;
+                            mTermsOfUsePopupOpen = false;
                         }
                     });
 
@@ -216,7 +214,7 @@ public class PrivacyPolicy {
                         }}));
                         // The listener decides what refusal leads to. The dialog itself only sends
                         // the "LICENSE" decline event here.
-                        mgzPPlistener.onPPRefused();
+                        listener.onPPRefused();
                     }
                 });
 
@@ -243,10 +241,10 @@ public class PrivacyPolicy {
                     new InputStreamReader(context.getAssets().open(file)));
 
             // do reading, usually loop until end of file reading
-            String mLine;
+            String line;
 
-            while ((mLine = reader.readLine()) != null) {
-                builder.append(mLine);
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
             }
         } catch (IOException e) {
             e.printStackTrace();

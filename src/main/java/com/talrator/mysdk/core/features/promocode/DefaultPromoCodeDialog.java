@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.InputType;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,9 +29,7 @@ public final class DefaultPromoCodeDialog implements PromoCodeDialog
 	@Override
 	public void show(PromoCodeCallback callback) {
 
-		Activity act = ForegroundActivityExecutor.INSTANCE.getActivity();
-
-		showTextInputDialog(act, callback);
+		showTextInputDialog(ForegroundActivityExecutor.INSTANCE.getActivity(), callback);
 	}
 
 	private void showTextInputDialog(final Activity act, final PromoCodeCallback callback)
@@ -43,7 +42,7 @@ public final class DefaultPromoCodeDialog implements PromoCodeDialog
 		final EditText input = new EditText(act);
 		// Plain text input
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
-		input.setGravity(1);
+		input.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		builder.setView(input);
 
@@ -141,7 +140,7 @@ public final class DefaultPromoCodeDialog implements PromoCodeDialog
 
 		final TextView textView = new TextView(activity);
 		textView.setText(text);
-		textView.setGravity(1);
+		textView.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		builder.setView(textView);
 

@@ -16,6 +16,7 @@ import com.talrator.mysdk.core.security.VerificationCallback;
 import com.talrator.mysdk.core.security.Verifier;
 import com.talrator.mysdk.core.security.VerifierImpl;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,15 +47,14 @@ public final class PromoCodeHandlerImpl implements PromoCodeHandler
 	{
 		log.i("MySDK_Common", "Checking promo code: " + promoCode);
 
-		if(promoCode == null || promoCode.equals("") || promoCode.length() == 0)
+		if(promoCode == null || promoCode.isEmpty())
 		{
 			callback.onResultReceived(new PromoCodeResult.Builder(promoCode, ResultCode.EMPTY_CODE).build());
 		}
 		else
 		{
 			try {
-				boolean usedLocally = isCodeUsedLocally(promoCode);
-				if(usedLocally)
+				if(isCodeUsedLocally(promoCode))
 				{
 					callback.onResultReceived(new PromoCodeResult.Builder(promoCode, ResultCode.ALREADY_USED).build());
 					return;
@@ -91,7 +91,7 @@ public final class PromoCodeHandlerImpl implements PromoCodeHandler
 					.withHttpResponseListener(new HttpCaller.HttpResponseListener() {
 						@Override
 						public void onHttpResponse(HttpResponse response) {
-							if(response.getStatusCode() == 200)
+							if(response.getStatusCode() == HttpURLConnection.HTTP_OK)
 							{
 								log.i("MySDK_Common", "Promocode confirm response: " + response.getResponseBody());
 							}
@@ -207,7 +207,6 @@ public final class PromoCodeHandlerImpl implements PromoCodeHandler
 								{
 									builder.withVerification(verificationFromJSON(result));
 									callback.onResultReceived(builder.build());
-									return;
 								}
 								else if(errorString.isEmpty())
 								{
@@ -221,8 +220,7 @@ public final class PromoCodeHandlerImpl implements PromoCodeHandler
 
 										@Override
 										public void onVerificationFailed(String message) {
-											PromoCodeResult result = new PromoCodeResult.Builder(promoCode, ResultCode.CHECK_FAIL).build();
-											callback.onResultReceived(result);
+											callback.onResultReceived(new PromoCodeResult.Builder(promoCode, ResultCode.CHECK_FAIL).build());
 										}
 									});
 								}
@@ -232,8 +230,7 @@ public final class PromoCodeHandlerImpl implements PromoCodeHandler
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								PromoCodeResult result = new PromoCodeResult.Builder(promoCode, ResultCode.CHECK_FAIL).build();
-								callback.onResultReceived(result);
+								callback.onResultReceived(new PromoCodeResult.Builder(promoCode, ResultCode.CHECK_FAIL).build());
 							}
 						}
 					})

@@ -12,6 +12,7 @@ import com.talrator.mysdk.core.settings.Config;
 import com.talrator.mysdk.core.settings.Settings;
 import com.talrator.mysdk.core.settings.TargetLocation;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -56,7 +57,7 @@ public enum UpdateManager {
                     .withHttpResponseListener(new HttpCaller.HttpResponseListener() {
                         @Override
                         public void onHttpResponse(HttpResponse response) {
-                            if (response.getStatusCode() != 200) {
+                            if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
                                 callback.onFailure(response.getStatusCode(), String.valueOf(response.getMessage()));
                                 return;
                             }

@@ -8,6 +8,7 @@ import com.talrator.mysdk.core.settings.Config;
 import com.talrator.mysdk.core.settings.Settings;
 import com.talrator.mysdk.core.settings.TargetLocation;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -43,7 +44,7 @@ public class WordValidatorImpl {
                         @Override
                         public void onHttpResponse(HttpResponse response) {
                             WordValidationResult result;
-                            if (response.getStatusCode() == 200) {
+                            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                 try {
                                     JSONObject resultJSON = new JSONObject(response.getResponseBody());
                                     result = new WordValidationResult(resultJSON.getString("word"),

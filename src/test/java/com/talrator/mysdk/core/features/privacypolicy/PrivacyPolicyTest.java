@@ -65,7 +65,7 @@ public class PrivacyPolicyTest {
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(popup.isShowing());
         assertEquals(title, ((TextView) popup.findViewById(R.id.my_pp_scrollable_content_title)).getText().toString());
-        WebView page = popup.findViewById(R.id.mmy_privacy_policy_popup_webview);
+        WebView page = popup.findViewById(R.id.my_pp_scrollable_content_webview);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(html));
         return popup;
     }
