@@ -50,6 +50,7 @@ import com.talrator.mysdk.core.util.ResourceProvider;
 import com.talrator.mysdk.core.util.eventbus.EventBus;
 import com.talrator.mysdk.core.util.eventbus.Subscribe;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -128,7 +129,7 @@ public enum AntiAddictionManager {
      * 20000 fens = 200 yuan, 40000 fens = 400 yuan per month; 5000 and 10000 fens = 50 and 100
      * yuan per single purchase.
      */
-    private static final int CFG_LIMIT_MONTHLY_PURCHASE_AMOUNT_UNDER_17 = 20000;
+    private static final int CFG_LIMIT_MONTHLY_PURCHASE_AMOUNT_UNDER_16 = 20000;
     private static final int CFG_LIMIT_MONTHLY_PURCHASE_AMOUNT_UNDER_18 = 40000;
     private static final int CFG_SINGLE_PURCHASE_AMOUNT_UNDER_16 = 5000;
     private static final int CFG_SINGLE_PURCHASE_AMOUNT_UNDER_18 = 10000;
@@ -144,7 +145,7 @@ public enum AntiAddictionManager {
     private boolean holiday = false;
     private Timer timer = new Timer();
     /**
-     * Poll interval in milliseconds, never set below 60000 by the shown code; it applies only to
+     * Poll interval in milliseconds, never set below 60000; it applies only to
      * timers created after it changes.
      */
     private long refreshRate = 60000L;
@@ -203,10 +204,10 @@ public enum AntiAddictionManager {
 
               if (storedTs < modifiedTs) {
                 logger.i(TAG_AA, "Updated settings received, saving now");
-                final int refreshRate = response.getSettings().getRefreshRate();
+                final int refreshRateSeconds = response.getSettings().getRefreshRate();
                 // Refresh rate arrives in seconds; 90 becomes 90000 ms, while anything under 60
                 // (including 0 or negative) becomes 60000 ms.
-                if (refreshRate >= 60) {
+                if (refreshRateSeconds >= 60) {
                   AntiAddictionManagerInstance.this.refreshRate = response.getSettings().getRefreshRate() * 1000;
                 } else {
                   logger.w(TAG_AA, "Received refreshrate was too small, setting to minimum of 60s");
@@ -235,7 +236,7 @@ public enum AntiAddictionManager {
           @Override
           public void onFailure(int errorCode, String errorMessage) {
             logger.e(TAG_AA, String.format("Failed to fetch settings: %d %s", errorCode, errorMessage));
-            boolean shouldRetry = (errorCode == 500) & (req.count < CFG_MAX_SETTING_REQ_RETRY_COUNT);
+            boolean shouldRetry = (errorCode == HttpURLConnection.HTTP_INTERNAL_ERROR) && (req.count < CFG_MAX_SETTING_REQ_RETRY_COUNT);
             if (shouldRetry) {
               req.count++;
               // The same callback object is reused, so a retry lands back in this handler with the
@@ -295,8 +296,8 @@ public enum AntiAddictionManager {
           service = new OfflineAntiAddictionApiService(appContext);
           setUserData(data.getUserData());
 
-          final int age = getAgeLimit();
-          if (data.getUserData().getAge() >= age) {
+          final int ageLimit = getAgeLimit();
+          if (data.getUserData().getAge() >= ageLimit) {
             callback.onResponse(true);
           } else {
             callback.onResponse(false);
@@ -330,8 +331,8 @@ public enum AntiAddictionManager {
               EventBus.getDefault().post(new RIDCheckNeededEvent(this, response.getName(), response.getRID()));
             } else {
 
-              final int age = getAgeLimit();
-              if (response.getAge() >= age) {
+              final int ageLimit = getAgeLimit();
+              if (response.getAge() >= ageLimit) {
                 callback.onResponse(true);
               } else {
                 callback.onResponse(false);
@@ -393,7 +394,7 @@ public enum AntiAddictionManager {
           @Override
           public void onFailure(int errorCode, String errorMessage) {
             logger.e(TAG_AA, "Session authentication failure: " + errorCode + ", " + errorMessage);
-            boolean shouldRetry = errorCode == 500 && req.count < CFG_MAX_AUTH_REQ_RETRY_COUNT;
+            boolean shouldRetry = errorCode == HttpURLConnection.HTTP_INTERNAL_ERROR && req.count < CFG_MAX_AUTH_REQ_RETRY_COUNT;
             if (shouldRetry) {
               req.count++;
               service.authenticateSession(req.param, (ResponseCallback<PlayerDataResponse>) req.callback);
@@ -458,7 +459,7 @@ public enum AntiAddictionManager {
               return;
             }
 
-            boolean shouldRetry = errorCode == 500 && req.count < CFG_MAX_AUTH_REQ_RETRY_COUNT;
+            boolean shouldRetry = errorCode == HttpURLConnection.HTTP_INTERNAL_ERROR && req.count < CFG_MAX_AUTH_REQ_RETRY_COUNT;
             if (shouldRetry) {
               req.count++;
               service.initSession(req.sessionId, (ResponseCallback<SessionInitResponse>) req.callback);
@@ -476,7 +477,7 @@ public enum AntiAddictionManager {
 
             // A 403 body is expected to be JSON with "error_num"; if it is not, errorNum stays -1
             // and the 403 is treated as an already-initialised session.
-            if (errorCode == 403) {
+            if (errorCode == HttpURLConnection.HTTP_FORBIDDEN) {
 
               int errorNum = -1;
               try {
@@ -705,7 +706,7 @@ public enum AntiAddictionManager {
             event.getCallback().onResponse(new PlayerDataResponse("-1", "-1", getUserAge(), null, 0));
             return;
           }
-          if (errorCode == 403) {
+          if (errorCode == HttpURLConnection.HTTP_FORBIDDEN) {
             int errorNum = -1;
             try {
               errorNum = new JSONObject(errorMessage).getInt("error_num");
@@ -968,7 +969,7 @@ public enum AntiAddictionManager {
     private void showThouShallNotPlayNowDialog() {
 
       final Activity act = ForegroundActivityExecutor.INSTANCE.getActivity();
-      final DialogData dialogData = AntiAddictionManager.INSTANCE.get().getDialogData(DialogDataId.TIME_OF_DAY_CONSTRAINT_PROMPT);
+      final DialogData dialogData = getDialogData(DialogDataId.TIME_OF_DAY_CONSTRAINT_PROMPT);
       act.runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -1050,7 +1051,7 @@ public enum AntiAddictionManager {
           @Override
           public void onFailure(int errCode, String errMsg) {
             logger.e(TAG_AA, "RidCheck failed: " + errCode + " " + errMsg);
-            boolean shouldRetry = errCode == 500 && req.count < CFG_MAX_RID_CHECK_REQ_RETRY_COUNT;
+            boolean shouldRetry = errCode == HttpURLConnection.HTTP_INTERNAL_ERROR && req.count < CFG_MAX_RID_CHECK_REQ_RETRY_COUNT;
             if (shouldRetry) {
               req.count++;
               service.requestRidCheck(req.sessionId, req.param, (ResponseCallback<PlayerDataResponse>) req.callback);
@@ -1058,7 +1059,7 @@ public enum AntiAddictionManager {
             }
 
             switch (errCode) {
-              case 401: {
+              case HttpURLConnection.HTTP_UNAUTHORIZED: {
                 logger.i(TAG_AA, "/identity returned 401");
 
                 AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("RID", new HashMap<String, Object>() {{
@@ -1076,7 +1077,7 @@ public enum AntiAddictionManager {
               }
 
 
-              case 403: {
+              case HttpURLConnection.HTTP_FORBIDDEN: {
                 logger.i(TAG_AA, "/identity returned 403");
 
                 try {
@@ -1219,7 +1220,7 @@ public enum AntiAddictionManager {
               logger.e(TAG_AA, "Sending Event failed: " + errCode + " " + errMsg);
               // After one retry on 500, -3 (offline) and 422 are dropped; any other error
               // re-authenticates and sends the event once more.
-              boolean shouldRetry = errCode == 500 && req.count < CFG_MAX_SEND_EVENT_RETRY_COUNT;
+              boolean shouldRetry = errCode == HttpURLConnection.HTTP_INTERNAL_ERROR && req.count < CFG_MAX_SEND_EVENT_RETRY_COUNT;
               if (shouldRetry) {
                 req.count++;
                 service.sendEvent(req.sessionId, req.param, (ResponseCallback<Event>) req.callback);
@@ -1287,8 +1288,8 @@ public enum AntiAddictionManager {
         logger.i(TAG_AA, "Player is under 8 and remaining balance is 0");
         return 0;
       } else if (getUserAge() < 16) {
-        logger.i(TAG_AA, "Player is under 17 and remaining balance is " + (CFG_LIMIT_MONTHLY_PURCHASE_AMOUNT_UNDER_17 - getUserMonthlyPurchaseAmount()));
-        return (CFG_LIMIT_MONTHLY_PURCHASE_AMOUNT_UNDER_17 - getUserMonthlyPurchaseAmount());
+        logger.i(TAG_AA, "Player is under 17 and remaining balance is " + (CFG_LIMIT_MONTHLY_PURCHASE_AMOUNT_UNDER_16 - getUserMonthlyPurchaseAmount()));
+        return (CFG_LIMIT_MONTHLY_PURCHASE_AMOUNT_UNDER_16 - getUserMonthlyPurchaseAmount());
       } else if (getUserAge() < 18) {
         logger.i(TAG_AA, "Player is under 18 and remaining balance is " + (CFG_LIMIT_MONTHLY_PURCHASE_AMOUNT_UNDER_18 - getUserMonthlyPurchaseAmount()));
         return (CFG_LIMIT_MONTHLY_PURCHASE_AMOUNT_UNDER_18 - getUserMonthlyPurchaseAmount());
@@ -1371,8 +1372,8 @@ public enum AntiAddictionManager {
               break;
             }
 
-            case 401:
-            case 503: {
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
+            case HttpURLConnection.HTTP_UNAVAILABLE: {
               logger.i(TAG_AA, "SessionRefresh onFailure is going to re-auth.");
               ResponseCallback<PlayerDataResponse> callback = new ResponseCallback<PlayerDataResponse>() {
                 @Override
@@ -1391,7 +1392,7 @@ public enum AntiAddictionManager {
               break;
             }
 
-            case 403: {
+            case HttpURLConnection.HTTP_FORBIDDEN: {
               logger.i(TAG_AA, "SessionRefresh onFailure is going to re-init gov session.");
               EventBus.getDefault().post(new InitGovSessionEvent());
               break;
@@ -1579,8 +1580,8 @@ public enum AntiAddictionManager {
       if (prefs.contains("storedSettingsJson")) {
         try {
           overriddenSettings = AntiAddictionSettingsParser.deserialize(new JSONObject(prefs.getString("storedSettingsJson", "")));
-          final int refreshRate = overriddenSettings.getSettings().getRefreshRate();
-          if (refreshRate >= 60) {
+          final int refreshRateSeconds = overriddenSettings.getSettings().getRefreshRate();
+          if (refreshRateSeconds >= 60) {
             this.refreshRate = overriddenSettings.getSettings().getRefreshRate() * 1000;
           } else {
             logger.w(TAG_AA, "Stored refreshrate was too short, setting to minimum of 60s");

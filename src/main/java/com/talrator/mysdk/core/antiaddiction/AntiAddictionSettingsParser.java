@@ -28,14 +28,14 @@ public class AntiAddictionSettingsParser {
                 .put("holiday", src.isHoliday());
     }
 
-    private static JSONArray serializePromptList(List<AntiAddictionSettings.Prompts.Prompt> ageSpecific) throws JSONException {
-        JSONArray ageSpecificJson = new JSONArray();
+    private static JSONArray serializePromptList(List<AntiAddictionSettings.Prompts.Prompt> prompts) throws JSONException {
+        JSONArray promptsJson = new JSONArray();
 
-        for (AntiAddictionSettings.Prompts.Prompt ageSpecificPrompt : ageSpecific) {
-            ageSpecificJson.put(serializePrompt(ageSpecificPrompt));
+        for (AntiAddictionSettings.Prompts.Prompt prompt : prompts) {
+            promptsJson.put(serializePrompt(prompt));
         }
 
-        return ageSpecificJson;
+        return promptsJson;
     }
 
     private static JSONObject serializePrompt(AntiAddictionSettings.Prompts.Prompt src) throws JSONException {
@@ -72,27 +72,27 @@ public class AntiAddictionSettingsParser {
     /**
      * A single element that is not a JSON object makes the whole list, and the whole parse, fail.
      */
-    private static List<AntiAddictionSettings.Prompts.Prompt> deserializePromptList(JSONArray ageSpecific) throws JSONException {
-        List<AntiAddictionSettings.Prompts.Prompt> ageSpecificPrompts = new ArrayList<>();
+    private static List<AntiAddictionSettings.Prompts.Prompt> deserializePromptList(JSONArray promptsJson) throws JSONException {
+        List<AntiAddictionSettings.Prompts.Prompt> prompts = new ArrayList<>();
 
-        int count = ageSpecific.length();
+        int count = promptsJson.length();
         for (int i = 0; i < count; i++) {
-            ageSpecificPrompts.add(deserializePrompt(ageSpecific.getJSONObject(i)));
+            prompts.add(deserializePrompt(promptsJson.getJSONObject(i)));
         }
 
-        return ageSpecificPrompts;
+        return prompts;
     }
 
     /**
      * id, title, button and body are required. A missing mask becomes 0.
      */
-    private static AntiAddictionSettings.Prompts.Prompt deserializePrompt(JSONObject ageSpecific) throws JSONException {
+    private static AntiAddictionSettings.Prompts.Prompt deserializePrompt(JSONObject promptJson) throws JSONException {
         return new AntiAddictionSettings.Prompts.Prompt(
-                ageSpecific.getString("id"),
-                ageSpecific.getString("title"),
-                ageSpecific.getString("button"),
-                ageSpecific.getString("body"),
-                ageSpecific.optInt("mask")
+                promptJson.getString("id"),
+                promptJson.getString("title"),
+                promptJson.getString("button"),
+                promptJson.getString("body"),
+                promptJson.optInt("mask")
         );
     }
 

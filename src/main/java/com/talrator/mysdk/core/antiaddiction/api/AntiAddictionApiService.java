@@ -27,7 +27,7 @@ public interface AntiAddictionApiService {
 
     void requestServerTime(ResponseCallback<ServerTimeResponse> callback);
     void requestSettings(ResponseCallback<AntiAddictionSettings> callback);
-    void initSession(String mid, ResponseCallback<SessionInitResponse> callback);
+    void initSession(String sessionId, ResponseCallback<SessionInitResponse> callback);
     void refreshSession(String sessionToken, ResponseCallback<SessionRefreshResponse> callback);
     void authenticateSession(SessionAuth sessionAuth, ResponseCallback<PlayerDataResponse> callback);
     void requestRidCheck(String sessionToken, RidCheckRequest ridCheckRequest, ResponseCallback<PlayerDataResponse> callback);

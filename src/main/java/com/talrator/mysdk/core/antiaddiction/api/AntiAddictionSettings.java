@@ -57,14 +57,14 @@ public class AntiAddictionSettings {
     }
 
     public static class Prompts {
-        /**
-         * The constructor copies the given lists, so the fields are never null. Passing a null
-         * list throws NullPointerException from addAll.
-         */
         private final List<Prompt> ageSpecific = new ArrayList<>();
         private final List<Prompt> guest = new ArrayList<>();
         private final List<Prompt> defaults = new ArrayList<>();
 
+        /**
+         * The constructor copies the given lists, so the fields are never null. Passing a null
+         * list throws NullPointerException from addAll.
+         */
         public Prompts(List<Prompt> ageSpecific, List<Prompt> guest, List<Prompt> defaults) {
             this.ageSpecific.addAll(ageSpecific);
             this.guest.addAll(guest);

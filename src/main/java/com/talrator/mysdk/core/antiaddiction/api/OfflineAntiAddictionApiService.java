@@ -79,7 +79,7 @@ public class OfflineAntiAddictionApiService implements AntiAddictionApiService {
     }
 
     @Override
-    public void initSession(String playerId, ResponseCallback<SessionInitResponse> callback) {
+    public void initSession(String sessionId, ResponseCallback<SessionInitResponse> callback) {
         callback.onFailure(AntiAddictionApiError.OFFLINE_SERVICE.getErrCode(), "Server communication is disabled");
     }
 

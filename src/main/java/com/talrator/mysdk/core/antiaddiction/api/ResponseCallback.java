@@ -1,7 +1,8 @@
 package com.talrator.mysdk.core.antiaddiction.api;
 
 /**
- * Each offline service call invokes exactly one of these.
+ * Receives the outcome of one AntiAddictionApiService call: onResponse with the result, or
+ * onFailure with an error code and message.
  */
 public interface ResponseCallback<T> {
     void onResponse(T response);

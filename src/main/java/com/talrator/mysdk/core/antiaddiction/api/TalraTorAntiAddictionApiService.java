@@ -7,6 +7,7 @@ import com.talrator.mysdk.core.log.Logger;
 import com.talrator.mysdk.core.net.HttpCaller;
 import com.talrator.mysdk.core.net.HttpResponse;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -83,7 +84,7 @@ public class TalraTorAntiAddictionApiService implements AntiAddictionApiService 
                                     // Only status 200 counts as success. Any other status,
                                     // including other 2xx codes, goes to onFailure with the HTTP
                                     // status as the error code.
-                                    if (response.getStatusCode() == 200) {
+                                    if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                         try {
                                             // A body that is not valid JSON, or that the parser
                                             // rejects with JSONException, ends in a JSON_EXCEPTION
@@ -181,7 +182,7 @@ public class TalraTorAntiAddictionApiService implements AntiAddictionApiService 
                             .withHttpResponseListener(new HttpCaller.HttpResponseListener() {
                                 @Override
                                 public void onHttpResponse(HttpResponse response) {
-                                    if (response.getStatusCode() == 200) {
+                                    if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                         // On 200 the callback gets back the same Event that was
                                         // passed in. The response body is not read.
                                         notifyResult(event, callback);
@@ -239,7 +240,7 @@ public class TalraTorAntiAddictionApiService implements AntiAddictionApiService 
                                     // building the request are caught by the handlers at the end
                                     // of run().
                                     try {
-                                        if (response.getStatusCode() != 200) {
+                                        if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
                                             notifyError(response.getStatusCode(), response.getMessage(), callback);
                                         } else {
 
@@ -307,7 +308,7 @@ public class TalraTorAntiAddictionApiService implements AntiAddictionApiService 
                             .withHttpResponseListener(new HttpCaller.HttpResponseListener() {
                                 @Override
                                 public void onHttpResponse(HttpResponse response) {
-                                    if (response.getStatusCode() == 200) {
+                                    if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                         // Success carries no data from the server, only an empty
                                         // SessionInitResponse.
                                         notifyResult(new SessionInitResponse(), callback);
@@ -348,7 +349,7 @@ public class TalraTorAntiAddictionApiService implements AntiAddictionApiService 
                             .withHttpResponseListener(new HttpCaller.HttpResponseListener() {
                                 @Override
                                 public void onHttpResponse(HttpResponse response) {
-                                    if (response.getStatusCode() == 200) {
+                                    if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                         try {
                                             JSONObject object = new JSONObject(response.getResponseBody());
                                             // The constructor takes playtime first, then balance.
@@ -406,7 +407,7 @@ public class TalraTorAntiAddictionApiService implements AntiAddictionApiService 
                             .withHttpResponseListener(new HttpCaller.HttpResponseListener() {
                                 @Override
                                 public void onHttpResponse(HttpResponse response) {
-                                    if (response.getStatusCode() != 200) {
+                                    if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
                                         notifyError(response.getStatusCode(), response.getMessage(), callback);
                                     } else {
 
@@ -472,7 +473,7 @@ public class TalraTorAntiAddictionApiService implements AntiAddictionApiService 
                             .withHttpResponseListener(new HttpCaller.HttpResponseListener() {
                                 @Override
                                 public void onHttpResponse(HttpResponse response) {
-                                    if (response.getStatusCode() == 200) {
+                                    if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                         notifyResult(new GoOfflineResult(GoOfflineResult.ResultCode.SUCCESS, "Successful"), callback);
                                     } else {
                                         notifyError(response.getStatusCode(), response.getMessage(), callback);
@@ -507,7 +508,7 @@ public class TalraTorAntiAddictionApiService implements AntiAddictionApiService 
                             .withHttpResponseListener(new HttpCaller.HttpResponseListener() {
                                 @Override
                                 public void onHttpResponse(HttpResponse response) {
-                                    if (response.getStatusCode() != 200) {
+                                    if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
                                         notifyError(response.getStatusCode(), response.getMessage(), callback);
                                     } else {
                                         notifyResult(new SessionRefreshResponse(), callback);
@@ -534,7 +535,7 @@ public class TalraTorAntiAddictionApiService implements AntiAddictionApiService 
                             .withHttpResponseListener(new HttpCaller.HttpResponseListener() {
                                 @Override
                                 public void onHttpResponse(HttpResponse response) {
-                                    if (response.getStatusCode() == 200) {
+                                    if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                         try {
                                             JSONObject object = new JSONObject(response.getResponseBody());
                                             // "ts" is read as a string that carries a fractional
@@ -577,7 +578,6 @@ public class TalraTorAntiAddictionApiService implements AntiAddictionApiService 
     private PlayerDataResponse parsePlayerDataResponseJson(String responseBody, long serverTime) throws JSONException {
         // Convert the JSON string to a JSONObject
         JSONObject jsonObject = new JSONObject(responseBody);
-        PlayerDataResponse playerDataResponse;
 
         // Check if restrictions exist and are not null
         PlayerDataResponse.Restrictions restrictions = null;
@@ -594,14 +594,12 @@ public class TalraTorAntiAddictionApiService implements AntiAddictionApiService 
 
         // talrator_player_id is required, so getString throws if it is missing. talrator_session_id
         // is optional. An age that is missing or JSON null becomes -1.
-        playerDataResponse =new PlayerDataResponse(
+        return new PlayerDataResponse(
                 jsonObject.optString("talrator_session_id"),
                 jsonObject.getString("talrator_player_id"),
                 jsonObject.isNull("age") ? -1 : jsonObject.getInt("age"),
                 restrictions,
                 serverTime);
-
-        return playerDataResponse;
     }
 
     /**

@@ -3,11 +3,11 @@ package com.talrator.mysdk.core.antiaddiction.api.mock;
 import com.talrator.mysdk.core.antiaddiction.api.AntiAddictionApiService;
 
 public enum HttpResultCode {
+    NO_RESULT(-100),
     /**
      * These three take their values from AntiAddictionApiService.AntiAddictionApiError, so they
      * change whenever that enum's codes change.
      */
-    NO_RESULT(-100),
     JSON_ERROR(AntiAddictionApiService.AntiAddictionApiError.JSON_EXCEPTION.getErrCode()),
     MALFORMED_URL(AntiAddictionApiService.AntiAddictionApiError.MALFORMED_URL_EXCEPTION.getErrCode()),
     OFFLINE_SERVICE(AntiAddictionApiService.AntiAddictionApiError.OFFLINE_SERVICE.getErrCode()),
@@ -20,8 +20,8 @@ public enum HttpResultCode {
     PARAM_ISSUE(400),
     BAD_SESSION(401),
     REFUSE(403),
-    UPROCESSABLE_ENTRY(422),
-    SERVER_INTERNAL_ERROR(503);
+    UNPROCESSABLE_ENTITY(422),
+    SERVICE_UNAVAILABLE(503);
 
     private final int errCode;
 

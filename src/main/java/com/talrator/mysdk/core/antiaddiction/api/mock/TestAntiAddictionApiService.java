@@ -57,7 +57,7 @@ public class TestAntiAddictionApiService implements AntiAddictionApiService {
      * by id alone. The guest and default entries carry no mask. The text is parsed on every
      * successful call, so a malformed edit surfaces only at runtime, as onFailure(-1, ...).
      */
-    private final String settings = "{\n" +
+    private final String settingsJson = "{\n" +
             "  \"settings\": {\n" +
             "    \"refresh_rate\": 60\n" +
             "  },\n" +
@@ -208,7 +208,7 @@ public class TestAntiAddictionApiService implements AntiAddictionApiService {
      * The detailed error takes no endpoint argument, so it depends only on the test case's current
      * mock step. Two endpoints failing within the same step get the same detailed error.
      */
-    private DetailedErrorCode getDetailedErrorCodeForEvent() {
+    private DetailedErrorCode getDetailedErrorCodeForCurrentMockStep() {
         return testCase.getDetailedErrorCodeForCurrentMockStep();
     }
 
@@ -237,7 +237,7 @@ public class TestAntiAddictionApiService implements AntiAddictionApiService {
             try {
                 // Parsing happens per call, so each callback receives a freshly deserialized
                 // object rather than a shared one.
-                settings = AntiAddictionSettingsParser.deserialize(new JSONObject(this.settings));
+                settings = AntiAddictionSettingsParser.deserialize(new JSONObject(settingsJson));
                 // Only the first three fields come from the parsed JSON. The last two constructor
                 // arguments are forced to true and 0L whatever the parser produced.
                 final AntiAddictionSettings settingsMock = new AntiAddictionSettings(
@@ -258,7 +258,7 @@ public class TestAntiAddictionApiService implements AntiAddictionApiService {
         }
         else {
             printLog("Requested to return error");
-            DetailedErrorCode detailedErrorCode = getDetailedErrorCodeForEvent();
+            DetailedErrorCode detailedErrorCode = getDetailedErrorCodeForCurrentMockStep();
             printLog("Sending error " + result.getErrCode() + " to callback.");
             // The detailed error may be null. In that case onFailure receives a null message, so
             // callback implementations must accept one. Every error branch in this class follows
@@ -294,7 +294,7 @@ public class TestAntiAddictionApiService implements AntiAddictionApiService {
         }
         else {
             printLog("Requested to return error");
-            DetailedErrorCode detailedErrorCode = getDetailedErrorCodeForEvent();
+            DetailedErrorCode detailedErrorCode = getDetailedErrorCodeForCurrentMockStep();
             printLog("Sending error " + result.getErrCode() + " to callback.");
             if (detailedErrorCode != null) {
                 printLog("Detailed error message: " + detailedErrorCode.getMessage());
@@ -322,7 +322,7 @@ public class TestAntiAddictionApiService implements AntiAddictionApiService {
         }
         else {
             printLog("Requested to return error");
-            DetailedErrorCode detailedErrorCode = getDetailedErrorCodeForEvent();
+            DetailedErrorCode detailedErrorCode = getDetailedErrorCodeForCurrentMockStep();
             printLog("Sending error " + result.getErrCode() + " to callback.");
             if (detailedErrorCode != null) {
                 printLog("Detailed error message: " + detailedErrorCode.getMessage());
@@ -356,7 +356,7 @@ public class TestAntiAddictionApiService implements AntiAddictionApiService {
         }
         else {
             printLog("Requested to return error");
-            DetailedErrorCode detailedErrorCode = getDetailedErrorCodeForEvent();
+            DetailedErrorCode detailedErrorCode = getDetailedErrorCodeForCurrentMockStep();
             printLog("Sending error " + result.getErrCode() + " to callback.");
             if (detailedErrorCode != null) {
                 printLog("Detailed error message: " + detailedErrorCode.getMessage());
@@ -389,11 +389,11 @@ public class TestAntiAddictionApiService implements AntiAddictionApiService {
             // branch.
             PlayerDataResponse.Restrictions restrictions = null;
             if (age < 8) {
-                restrictions = new PlayerDataResponse.Restrictions(0x3c, 0);
+                restrictions = new PlayerDataResponse.Restrictions(60, 0);
             } else if (age < 16) {
-                restrictions = new PlayerDataResponse.Restrictions(0x3c, 200);
+                restrictions = new PlayerDataResponse.Restrictions(60, 200);
             } else if (age < 18) {
-                restrictions = new PlayerDataResponse.Restrictions(0x3c, 400);
+                restrictions = new PlayerDataResponse.Restrictions(60, 400);
             }
             // The first argument here is a fixed string, unlike authenticateSession, which passes
             // the generated sessionID.
@@ -401,7 +401,7 @@ public class TestAntiAddictionApiService implements AntiAddictionApiService {
         }
         else {
             printLog("Requested to return error");
-            DetailedErrorCode detailedErrorCode = getDetailedErrorCodeForEvent();
+            DetailedErrorCode detailedErrorCode = getDetailedErrorCodeForCurrentMockStep();
             printLog("Sending error " + result.getErrCode() + " to callback.");
             if (detailedErrorCode != null) {
                 printLog("Detailed error message: " + detailedErrorCode.getMessage());
@@ -428,7 +428,7 @@ public class TestAntiAddictionApiService implements AntiAddictionApiService {
         }
         else {
             printLog("Requested to return error");
-            DetailedErrorCode detailedErrorCode = getDetailedErrorCodeForEvent();
+            DetailedErrorCode detailedErrorCode = getDetailedErrorCodeForCurrentMockStep();
             printLog("Sending error " + result.getErrCode() + " to callback.");
             if (detailedErrorCode != null) {
                 printLog("Detailed error message: " + detailedErrorCode.getMessage());
@@ -457,7 +457,7 @@ public class TestAntiAddictionApiService implements AntiAddictionApiService {
         }
         else {
             printLog("Requested to return error");
-            DetailedErrorCode detailedErrorCode = getDetailedErrorCodeForEvent();
+            DetailedErrorCode detailedErrorCode = getDetailedErrorCodeForCurrentMockStep();
             printLog("Sending error " + result.getErrCode() + " to callback.");
             if (detailedErrorCode != null) {
                 printLog("Detailed error message: " + detailedErrorCode.getMessage());
@@ -486,7 +486,7 @@ public class TestAntiAddictionApiService implements AntiAddictionApiService {
         }
         else {
             printLog("Requested to return error");
-            DetailedErrorCode detailedErrorCode = getDetailedErrorCodeForEvent();
+            DetailedErrorCode detailedErrorCode = getDetailedErrorCodeForCurrentMockStep();
             printLog("Sending error " + result.getErrCode() + " to callback.");
             if (detailedErrorCode != null) {
                 printLog("Detailed error message: " + detailedErrorCode.getMessage());

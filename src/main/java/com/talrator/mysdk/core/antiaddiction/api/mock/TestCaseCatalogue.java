@@ -93,12 +93,12 @@ public enum TestCaseCatalogue {
         Map<EndPoint, List<MockStep>> mockSteps = new HashMap<EndPoint, List<MockStep>>();
         switch (caseNr) {
             case 1: { // NO_CALLBACKS
-                List<MockStep> singleOkSteps = new ArrayList<MockStep>(1);
-                singleOkSteps.add (new MockStep(HttpResultCode.NO_RESULT,null));
+                List<MockStep> noResultSteps = new ArrayList<MockStep>(1);
+                noResultSteps.add (new MockStep(HttpResultCode.NO_RESULT,null));
                 // One list object is mapped to every endpoint. A change made to it through one
                 // endpoint shows through all endpoints that are not replaced below.
                 for (EndPoint point : EndPoint.values())
-                    mockSteps.put(point, singleOkSteps);
+                    mockSteps.put(point, noResultSteps);
                 break;
             }
             case 2: { // ALL_OK,
@@ -121,8 +121,8 @@ public enum TestCaseCatalogue {
                 authErrors.add(new MockStep(HttpResultCode.MALFORMED_URL, DetailedErrorCode.SYSTEM));
                 authErrors.add(new MockStep(HttpResultCode.JSON_ERROR, DetailedErrorCode.SYSTEM));
                 authErrors.add(new MockStep(HttpResultCode.BAD_SESSION, DetailedErrorCode.AUTH_FAIL));
-                authErrors.add(new MockStep(HttpResultCode.UPROCESSABLE_ENTRY, DetailedErrorCode.UNPROCESSABLE));
-                authErrors.add(new MockStep(HttpResultCode.SERVER_INTERNAL_ERROR, DetailedErrorCode.SYSTEM));
+                authErrors.add(new MockStep(HttpResultCode.UNPROCESSABLE_ENTITY, DetailedErrorCode.UNPROCESSABLE));
+                authErrors.add(new MockStep(HttpResultCode.SERVICE_UNAVAILABLE, DetailedErrorCode.SYSTEM));
                 // Replaces the shared success list for AUTH only. This put must come after the
                 // loop, or the loop would overwrite it. Entries keep the order in which they were
                 // added.
@@ -159,8 +159,8 @@ public enum TestCaseCatalogue {
                 ridErrors.add(new MockStep(HttpResultCode.PARAM_ISSUE, DetailedErrorCode.UNKNOWN_APP));
                 ridErrors.add(new MockStep(HttpResultCode.BAD_SESSION, DetailedErrorCode.UNAUTHORIZED));
                 ridErrors.add(new MockStep(HttpResultCode.REFUSE, DetailedErrorCode.REFUSE));
-                ridErrors.add(new MockStep(HttpResultCode.UPROCESSABLE_ENTRY, DetailedErrorCode.UNPROCESSABLE));
-                ridErrors.add(new MockStep(HttpResultCode.SERVER_INTERNAL_ERROR, DetailedErrorCode.SYSTEM));
+                ridErrors.add(new MockStep(HttpResultCode.UNPROCESSABLE_ENTITY, DetailedErrorCode.UNPROCESSABLE));
+                ridErrors.add(new MockStep(HttpResultCode.SERVICE_UNAVAILABLE, DetailedErrorCode.SYSTEM));
                 mockSteps.put(EndPoint.IDENTIFY, ridErrors);
                 break;
             }
@@ -194,9 +194,9 @@ public enum TestCaseCatalogue {
                 for (EndPoint point : EndPoint.values())
                     mockSteps.put(point, okSteps);
 
-                List<MockStep> strangeSteps = new ArrayList<MockStep>(1);
-                strangeSteps.add (new MockStep(HttpResultCode.BAD_SESSION, DetailedErrorCode.UNAUTHORIZED));
-                mockSteps.put(EndPoint.IDENTIFY, strangeSteps);
+                List<MockStep> ridSteps = new ArrayList<MockStep>(1);
+                ridSteps.add (new MockStep(HttpResultCode.BAD_SESSION, DetailedErrorCode.UNAUTHORIZED));
+                mockSteps.put(EndPoint.IDENTIFY, ridSteps);
                 break;
             }
 
@@ -207,9 +207,9 @@ public enum TestCaseCatalogue {
                     mockSteps.put(point, okSteps);
                 // Only INIT fails here, with BAD_SESSION. Cases 10 to 13 swap in other INIT
                 // results on the same all-success base.
-                List<MockStep> aSteps = new ArrayList<MockStep>(1);
-                aSteps.add (new MockStep(HttpResultCode.BAD_SESSION, DetailedErrorCode.UNAUTHORIZED));
-                mockSteps.put(EndPoint.INIT, aSteps);
+                List<MockStep> initSteps = new ArrayList<MockStep>(1);
+                initSteps.add (new MockStep(HttpResultCode.BAD_SESSION, DetailedErrorCode.UNAUTHORIZED));
+                mockSteps.put(EndPoint.INIT, initSteps);
                 break;
             }
             case 10: { // INIT 403 42
@@ -217,9 +217,9 @@ public enum TestCaseCatalogue {
                 okSteps.add (new MockStep(HttpResultCode.SUCCESSFUL_RESPONSE,null));
                 for (EndPoint point : EndPoint.values())
                     mockSteps.put(point, okSteps);
-                List<MockStep> bSteps = new ArrayList<MockStep>(1);
-                bSteps.add (new MockStep(HttpResultCode.REFUSE, DetailedErrorCode.RESTRICTED));
-                mockSteps.put(EndPoint.INIT, bSteps);
+                List<MockStep> initSteps = new ArrayList<MockStep>(1);
+                initSteps.add (new MockStep(HttpResultCode.REFUSE, DetailedErrorCode.RESTRICTED));
+                mockSteps.put(EndPoint.INIT, initSteps);
                 break;
             }
             case 11: { // INIT 403 45
@@ -227,9 +227,9 @@ public enum TestCaseCatalogue {
                 okSteps.add (new MockStep(HttpResultCode.SUCCESSFUL_RESPONSE,null));
                 for (EndPoint point : EndPoint.values())
                     mockSteps.put(point, okSteps);
-                List<MockStep> cSteps = new ArrayList<MockStep>(1);
-                cSteps.add (new MockStep(HttpResultCode.REFUSE, DetailedErrorCode.DISALLOWED_TIME));
-                mockSteps.put(EndPoint.INIT, cSteps);
+                List<MockStep> initSteps = new ArrayList<MockStep>(1);
+                initSteps.add (new MockStep(HttpResultCode.REFUSE, DetailedErrorCode.DISALLOWED_TIME));
+                mockSteps.put(EndPoint.INIT, initSteps);
                 break;
             }
             case 12: { // INIT 403 60
@@ -237,9 +237,9 @@ public enum TestCaseCatalogue {
                 okSteps.add (new MockStep(HttpResultCode.SUCCESSFUL_RESPONSE,null));
                 for (EndPoint point : EndPoint.values())
                     mockSteps.put(point, okSteps);
-                List<MockStep> cSteps = new ArrayList<MockStep>(1);
-                cSteps.add (new MockStep(HttpResultCode.REFUSE, DetailedErrorCode.REFUSE));
-                mockSteps.put(EndPoint.INIT, cSteps);
+                List<MockStep> initSteps = new ArrayList<MockStep>(1);
+                initSteps.add (new MockStep(HttpResultCode.REFUSE, DetailedErrorCode.REFUSE));
+                mockSteps.put(EndPoint.INIT, initSteps);
                 break;
             }
             case 13: { // INIT 503
@@ -247,9 +247,9 @@ public enum TestCaseCatalogue {
                 okSteps.add (new MockStep(HttpResultCode.SUCCESSFUL_RESPONSE,null));
                 for (EndPoint point : EndPoint.values())
                     mockSteps.put(point, okSteps);
-                List<MockStep> dSteps = new ArrayList<MockStep>(1);
-                dSteps.add (new MockStep(HttpResultCode.SERVER_INTERNAL_ERROR, DetailedErrorCode.SYSTEM));
-                mockSteps.put(EndPoint.INIT, dSteps);
+                List<MockStep> initSteps = new ArrayList<MockStep>(1);
+                initSteps.add (new MockStep(HttpResultCode.SERVICE_UNAVAILABLE, DetailedErrorCode.SYSTEM));
+                mockSteps.put(EndPoint.INIT, initSteps);
                 break;
             }
 
@@ -259,9 +259,9 @@ public enum TestCaseCatalogue {
                 for (EndPoint point : EndPoint.values())
                     mockSteps.put(point, okSteps);
                 // refresh 401
-                List<MockStep> refreshBSteps = new ArrayList<MockStep>(1);
-                refreshBSteps.add (new MockStep(HttpResultCode.BAD_SESSION, DetailedErrorCode.UNAUTHORIZED));
-                mockSteps.put(EndPoint.REFRESH, refreshBSteps);
+                List<MockStep> refreshSteps = new ArrayList<MockStep>(1);
+                refreshSteps.add (new MockStep(HttpResultCode.BAD_SESSION, DetailedErrorCode.UNAUTHORIZED));
+                mockSteps.put(EndPoint.REFRESH, refreshSteps);
                 break;
             }
             case 15: { // REFRESH 403,
@@ -270,9 +270,9 @@ public enum TestCaseCatalogue {
                 for (EndPoint point : EndPoint.values())
                     mockSteps.put(point, okSteps);
                 // refresh
-                List<MockStep> noplaySteps = new ArrayList<MockStep>(1);
-                noplaySteps.add (new MockStep(HttpResultCode.REFUSE, DetailedErrorCode.REFUSE));
-                mockSteps.put(EndPoint.REFRESH, noplaySteps);
+                List<MockStep> refreshSteps = new ArrayList<MockStep>(1);
+                refreshSteps.add (new MockStep(HttpResultCode.REFUSE, DetailedErrorCode.REFUSE));
+                mockSteps.put(EndPoint.REFRESH, refreshSteps);
                 break;
             }
             case 16: { // REFRESH 503
@@ -281,9 +281,9 @@ public enum TestCaseCatalogue {
                 for (EndPoint point : EndPoint.values())
                     mockSteps.put(point, okSteps);
                 // refresh
-                List<MockStep> errorSteps = new ArrayList<MockStep>(1);
-                errorSteps.add (new MockStep(HttpResultCode.SERVER_INTERNAL_ERROR, DetailedErrorCode.SYSTEM));
-                mockSteps.put(EndPoint.REFRESH, errorSteps);
+                List<MockStep> refreshSteps = new ArrayList<MockStep>(1);
+                refreshSteps.add (new MockStep(HttpResultCode.SERVICE_UNAVAILABLE, DetailedErrorCode.SYSTEM));
+                mockSteps.put(EndPoint.REFRESH, refreshSteps);
                 break;
             }
 
@@ -346,8 +346,8 @@ public enum TestCaseCatalogue {
                 authErrors.add (new MockStep(HttpResultCode.SUCCESSFUL_RESPONSE,null));
                 authErrors.add(new MockStep(HttpResultCode.PARAM_ISSUE, DetailedErrorCode.AUTH_PARAMS));
                 authErrors.add(new MockStep(HttpResultCode.BAD_SESSION, DetailedErrorCode.AUTH_FAIL));
-                authErrors.add(new MockStep(HttpResultCode.UPROCESSABLE_ENTRY, DetailedErrorCode.UNPROCESSABLE));
-                authErrors.add(new MockStep(HttpResultCode.SERVER_INTERNAL_ERROR, DetailedErrorCode.SYSTEM));
+                authErrors.add(new MockStep(HttpResultCode.UNPROCESSABLE_ENTITY, DetailedErrorCode.UNPROCESSABLE));
+                authErrors.add(new MockStep(HttpResultCode.SERVICE_UNAVAILABLE, DetailedErrorCode.SYSTEM));
                 mockSteps.put(EndPoint.AUTH, authErrors);
                 break;
             }
@@ -408,16 +408,16 @@ public enum TestCaseCatalogue {
                 initOthers.add (new MockStep(HttpResultCode.JSON_ERROR, DetailedErrorCode.SYSTEM));
                 initOthers.add (new MockStep(HttpResultCode.BAD_SESSION, DetailedErrorCode.UNAUTHORIZED));
                 initOthers.add (new MockStep(HttpResultCode.REFUSE, DetailedErrorCode.REFUSE));
-                initOthers.add (new MockStep(HttpResultCode.SERVER_INTERNAL_ERROR, DetailedErrorCode.SYSTEM));
+                initOthers.add (new MockStep(HttpResultCode.SERVICE_UNAVAILABLE, DetailedErrorCode.SYSTEM));
                 mockSteps.put(EndPoint.INIT, initOthers);
                 break;
             }
             case 23: { // OFFLINE_SERVICE
 
-                List<MockStep> oss = new ArrayList<MockStep>(1);
-                oss.add (new MockStep(HttpResultCode.OFFLINE_SERVICE,null));
+                List<MockStep> offlineSteps = new ArrayList<MockStep>(1);
+                offlineSteps.add (new MockStep(HttpResultCode.OFFLINE_SERVICE,null));
                 for (EndPoint point : EndPoint.values())
-                    mockSteps.put(point, oss);
+                    mockSteps.put(point, offlineSteps);
                 break;
             }
 
