@@ -553,14 +553,13 @@ public enum BillingService {
                 .withCreateTime(sourceCreatedAt)
                 .build();
 
-        ServerPurchaseResult result = new ServerPurchaseResult.Builder(payInfo, verification)
+        return new ServerPurchaseResult.Builder(payInfo, verification)
                 .withPlayerID(cpPlayerID)
                 .withTalraTorPlayerID(talraTorPlayerID)
                 .withError(errorMessage)
                 .withStatus(status)
                 .withIapId(iapId)
                 .build();
-        return result;
     }
 
     private JSONObject buildPaymentInitializationJson(PaymentInitialization paymentInitialization) throws JSONException {

@@ -10,6 +10,7 @@ import com.talrator.mysdk.core.log.Logger;
 import com.talrator.mysdk.core.util.Callback;
 import com.talrator.mysdk.core.util.ErrorResponse;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -69,17 +70,17 @@ public enum InitService {
                                     new HttpCaller.HttpResponseListener() {
                                         @Override
                                         public void onHttpResponse(HttpResponse httpResponse) {
-                                            if (httpResponse.getStatusCode() == 200) {
+                                            if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                                 try {
                                                     JSONObject sessionJSON = new JSONObject(httpResponse.getResponseBody());
                                                     String sessionId = sessionJSON.getString("session_id");
-                                                    JSONArray jsonBrokerAddress = sessionJSON.getJSONArray("broker_addresses");
-                                                    List<String> brokerAddress = new ArrayList<>();
-                                                    for (int i = 0, size = jsonBrokerAddress.length(); i < size; i++) {
-                                                        brokerAddress.add(jsonBrokerAddress.getString(i));
+                                                    JSONArray jsonBrokerAddresses = sessionJSON.getJSONArray("broker_addresses");
+                                                    List<String> brokerAddresses = new ArrayList<>();
+                                                    for (int i = 0, size = jsonBrokerAddresses.length(); i < size; i++) {
+                                                        brokerAddresses.add(jsonBrokerAddresses.getString(i));
                                                     }
                                                     long serverTimestamp = sessionJSON.getLong("server_timestamp");
-                                                    SessionInitResponse sessionInitResponse = new SessionInitResponse(sessionId, brokerAddress, serverTimestamp);
+                                                    SessionInitResponse sessionInitResponse = new SessionInitResponse(sessionId, brokerAddresses, serverTimestamp);
                                                     if (sessionJSON.has("crash_report_url")) {
                                                         sessionInitResponse.setCrashReportUrl(sessionJSON.getString("crash_report_url"));
                                                     }

@@ -143,7 +143,6 @@ public enum LoginService {
 
                             logger.e("MySDK_Billing", "Error json received: " + backendEvent.toString());
 
-                            timeoutRunnable.cancel();
                             subscriptionToken.unsubscribe();
                             callback.onFailure(new ErrorResponse(-1, backendEvent.toString()));
 
@@ -155,10 +154,10 @@ public enum LoginService {
                                 JSONObject vendorParams = jsonPayload.getJSONObject("vendor_params");
                                 JSONObject verificationDataJson = jsonPayload.getJSONObject("verification_data");
                                 String kid = verificationDataJson.getString("kid");
-                                String vendor_payload = verificationDataJson.getString("payload");
+                                String payload = verificationDataJson.getString("payload");
                                 String signature = verificationDataJson.getString("signature");
 
-                                Verification verification = new Verification(kid, vendor_payload, signature);
+                                Verification verification = new Verification(kid, payload, signature);
                                 ServerLoginResult responseData = new ServerLoginResult(talratorPlayerId, vendorParams, verification);
                                 callback.onResponse(responseData);
                             } else {
@@ -189,13 +188,13 @@ public enum LoginService {
                     String installationLong = Settings.INSTANCE
                             .getPrefs()
                             .getString(Config.INSTALLATION_ID.key(), Config.INSTALLATION_ID.defValue() + "");
-                    JSONObject json_to_send = new JSONObject()
+                    JSONObject jsonToSend = new JSONObject()
                             .put("vendor", vendorName)
                             .put("vendor_payload",loginDataPayload)
                             .put("request_id", requestId)
                             .put("installation_long",installationLong);
 
-                    mqttService.publish(Topic.VENDOR_LOGIN.getName(), json_to_send.toString(), new Callback<Void, ErrorResponse>() {
+                    mqttService.publish(Topic.VENDOR_LOGIN.getName(), jsonToSend.toString(), new Callback<Void, ErrorResponse>() {
                         @Override
                         public void onResponse(Void data) {
                             logger.i("MySDK_Login","vendor_login: publish successfully");

@@ -84,7 +84,7 @@ public class DefaultMQTTService implements MQTTService {
     }
 
     @Override
-    public void publish(final String topic, final String message, final Callback<Void, ErrorResponse> successCallback) {
+    public void publish(final String topic, final String message, final Callback<Void, ErrorResponse> callback) {
         // On connect success this method calls itself, so isConnected is checked again. A connect
         // failure reaches the caller as code -1.
         if (!client.isConnected()) {
@@ -92,13 +92,13 @@ public class DefaultMQTTService implements MQTTService {
             connect(new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncToken) {
-                    publish(topic, message, successCallback);
+                    publish(topic, message, callback);
                 }
 
                 @Override
                 public void onFailure(IMqttToken asyncToken, Throwable exception) {
                     logger.e("MySDK_Common", "Connection failed: " + exception);
-                    successCallback.onFailure(new ErrorResponse(-1, exception.toString()));
+                    callback.onFailure(new ErrorResponse(-1, exception.toString()));
                 }
             });
         } else {
@@ -108,27 +108,27 @@ public class DefaultMQTTService implements MQTTService {
                 client.publish(topic, mqttMessage);
                 // This means the message was handed to the client, not that it was delivered.
                 // deliveryComplete above only logs.
-                successCallback.onResponse(null);
+                callback.onResponse(null);
             } catch (MqttException e) {
-                successCallback.onFailure(new ErrorResponse(-1, e.toString()));
+                callback.onFailure(new ErrorResponse(-1, e.toString()));
             }
         }
     }
 
     @Override
-    public void subscribe(final String topic, final MessageReceivedListener listener, final Callback<SubscriptionToken, ErrorResponse> successCallback) {
+    public void subscribe(final String topic, final MessageReceivedListener listener, final Callback<SubscriptionToken, ErrorResponse> callback) {
         if (!client.isConnected()) {
             // Retry to subscribe after successful connect:
             logger.e("MySDK_Common","Client disconnected, reconnecting and retrying subscription");
             connect(new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncToken) {
-                    subscribe(topic, listener, successCallback);
+                    subscribe(topic, listener, callback);
                 }
 
                 @Override
                 public void onFailure(IMqttToken asyncToken, Throwable exception) {
-                    successCallback.onFailure(new ErrorResponse(-1, String.format("Failed to subscribe to topic %s: %s", topic, exception)));
+                    callback.onFailure(new ErrorResponse(-1, String.format("Failed to subscribe to topic %s: %s", topic, exception)));
                 }
             });
         } else {
@@ -151,9 +151,9 @@ public class DefaultMQTTService implements MQTTService {
                 SubscriptionToken subscriptionToken = new SubscriptionToken(this, topic);
                 subscriptions.get(topic).add(subscriptionToken);
                 msgListeners.put(subscriptionToken, listener);
-                successCallback.onResponse(subscriptionToken);
+                callback.onResponse(subscriptionToken);
             } catch (MqttException e) {
-                successCallback.onFailure(new ErrorResponse(-1, String.format("Failed to subscribe to topic %s: %s", topic, e)));
+                callback.onFailure(new ErrorResponse(-1, String.format("Failed to subscribe to topic %s: %s", topic, e)));
             }
         }
     }

@@ -11,9 +11,9 @@ public interface MQTTService {
 
     void shutdown();
 
-    void publish(String topic, String message, Callback<Void, ErrorResponse> successCallback);
+    void publish(String topic, String message, Callback<Void, ErrorResponse> callback);
 
-    void subscribe(String topic, MessageReceivedListener listener, Callback<SubscriptionToken, ErrorResponse> successCallback);
+    void subscribe(String topic, MessageReceivedListener listener, Callback<SubscriptionToken, ErrorResponse> callback);
 
     void unsubscribe(SubscriptionToken token);
 }

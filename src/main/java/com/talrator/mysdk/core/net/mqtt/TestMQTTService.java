@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.talrator.mysdk.api.security.Verification;
+import com.talrator.mysdk.core.antiaddiction.api.OfflineAntiAddictionApiService;
 import com.talrator.mysdk.core.log.Logger;
 import com.talrator.mysdk.core.security.VerificationCallback;
 import com.talrator.mysdk.core.security.VerifierImpl;
@@ -56,7 +57,7 @@ public class TestMQTTService implements MQTTService {
     public TestMQTTService(Context context, String clientId) {
         this.statuses = context.getSharedPreferences("test_mqtt_service_statuses", Context.MODE_PRIVATE);
         this.initializations = context.getSharedPreferences("test_mqtt_service_initializations", Context.MODE_PRIVATE);
-        localAaPrefs = context.getSharedPreferences("PREFS_LOCAL_AA_USER", Context.MODE_PRIVATE);
+        localAaPrefs = context.getSharedPreferences(OfflineAntiAddictionApiService.PREFS_LOCAL_AA_USER, Context.MODE_PRIVATE);
         this.clientId = clientId;
     }
 
@@ -66,31 +67,31 @@ public class TestMQTTService implements MQTTService {
     }
 
     @Override
-    public void publish(String topic, String message, final Callback<Void, ErrorResponse> successCallback) {
+    public void publish(String topic, String message, final Callback<Void, ErrorResponse> callback) {
         logger.i("MySDK_Common","Publishing message\n" + message + "\nto topic\n" + topic );
         // Topics must match exactly. Any other topic fails at once with code -1.
         switch(topic){
             case "events/tx":
                 logger.i("MySDK_Common","Billing event get");
-                dealWithEvent(message, successCallback);
+                dealWithEvent(message, callback);
                 break;
             case "payment/v1/query":
                 logger.i("MySDK_Common","Billing result check get");
-                dealWithOpenPaymentCheck(message, successCallback);
+                dealWithOpenPaymentCheck(message, callback);
                 break;
             case "initialize_payment":
                 logger.i("MySDK_Common","Billing initialization get");
-                dealWithInit(message, successCallback);
+                dealWithInit(message, callback);
                 break;
             case "vendor_login":
-                dealWithVendorLogin(message, successCallback);
+                dealWithVendorLogin(message, callback);
                 break;
             case "events/payment/test":
-                dealWithPaymentEvent(message, successCallback);
+                dealWithPaymentEvent(message, callback);
                 break;
             default:
                 logger.e("MySDK_Common","Unknown topic: " + topic);
-                successCallback.onFailure(new ErrorResponse( -1, "Unknown topic: " + topic));
+                callback.onFailure(new ErrorResponse( -1, "Unknown topic: " + topic));
                 break;
         }
     }
@@ -99,13 +100,13 @@ public class TestMQTTService implements MQTTService {
      * Unlike dealWithEvent, this leaves the stored status untouched and reports whatever status
      * was last recorded for the receipt.
      */
-    private void dealWithPaymentEvent(String message, final Callback<Void, ErrorResponse> successCallback) {
+    private void dealWithPaymentEvent(String message, final Callback<Void, ErrorResponse> callback) {
         try {
             final JSONObject jsonObj = new JSONObject(message);
             JSONObject jsonPayload = buildPaymentResultPayloadJSON(jsonObj.getString("receipt"));
             if(jsonPayload == null){
                 logger.e("MySDK_Common", "No open payment found for receipt id " + jsonObj.getString("receipt") + "\nJSON: " + message);
-                // When no stored record matches, only a log line is written and successCallback is
+                // When no stored record matches, only a log line is written and callback is
                 // not called.
                 return;
             }
@@ -117,7 +118,7 @@ public class TestMQTTService implements MQTTService {
                         final JSONObject toSend = buildPaymentResultJSON(verification);
                         toSend.put("event_type", "payment-confirmation");
                         // The reply is posted 2000 ms later on the main looper, while
-                        // successCallback fires immediately. If nothing has subscribed to
+                        // callback fires immediately. If nothing has subscribed to
                         // "players/<clientId>" by then, sendMessageToTopic delivers nothing.
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.postDelayed(new Runnable() {
@@ -126,22 +127,22 @@ public class TestMQTTService implements MQTTService {
                                 sendMessageToTopic("players/" + clientId, toSend.toString());
                             }
                         }, 2000);
-                        successCallback.onResponse(null);
+                        callback.onResponse(null);
                     } catch (JSONException e){
                         logger.e("MySDK_Billing","Failed to deal with payment event: " + e.toString());
-                        successCallback.onFailure(new ErrorResponse(-1, "Failed to deal with payment event: " + e.toString()));
+                        callback.onFailure(new ErrorResponse(-1, "Failed to deal with payment event: " + e.toString()));
                     }
                 }
 
                 @Override
                 public void onVerificationFailed(String message) {
                     logger.e("MySDK_Billing","Failed to deal with payment event. Test payment verfication failed. " + message);
-                    successCallback.onFailure(new ErrorResponse(-1, "Failed to deal with payment event: " + message));
+                    callback.onFailure(new ErrorResponse(-1, "Failed to deal with payment event: " + message));
                 }
             });
         } catch (JSONException e){
             logger.e("MySDK_Billing","Failed to deal with payment event: " + e.toString());
-            successCallback.onFailure(new ErrorResponse( -1, "Failed to deal with payment event: " + e.toString()));
+            callback.onFailure(new ErrorResponse( -1, "Failed to deal with payment event: " + e.toString()));
         }
     }
 
@@ -230,7 +231,7 @@ public class TestMQTTService implements MQTTService {
         }
     }
 
-    private void dealWithEvent(final String message, final Callback<Void, ErrorResponse> successCallback) {
+    private void dealWithEvent(final String message, final Callback<Void, ErrorResponse> callback) {
         try {
             final JSONObject jsonObj = new JSONObject(message);
             // A state of "SUCCESS" maps to 0 and any other value maps to 1. A missing state or
@@ -258,26 +259,26 @@ public class TestMQTTService implements MQTTService {
                                 sendMessageToTopic("players/" + clientId, toSend.toString());
                             }
                         }, 2000);
-                        successCallback.onResponse(null);
+                        callback.onResponse(null);
                     } catch (JSONException e){
                         logger.e("MySDK_Billing","Failed to deal with event: " + e.toString());
-                        successCallback.onFailure(new ErrorResponse(-1, "Failed to deal with event: " + e.toString()));
+                        callback.onFailure(new ErrorResponse(-1, "Failed to deal with event: " + e.toString()));
                     }
                 }
 
                 @Override
                 public void onVerificationFailed(String message) {
                     logger.e("MySDK_Billing","Failed to deal with event: " + message);
-                    successCallback.onFailure(new ErrorResponse(-1, "Failed to deal with event: " + message));
+                    callback.onFailure(new ErrorResponse(-1, "Failed to deal with event: " + message));
                 }
             });
         } catch (JSONException e){
             logger.e("MySDK_Billing","Failed to deal with event: " + e.toString());
-            successCallback.onFailure(new ErrorResponse( -1, "Failed to deal with event: " + e.toString()));
+            callback.onFailure(new ErrorResponse( -1, "Failed to deal with event: " + e.toString()));
         }
     }
 
-    private void dealWithOpenPaymentCheck(String message, final Callback<Void, ErrorResponse> successCallback) {
+    private void dealWithOpenPaymentCheck(String message, final Callback<Void, ErrorResponse> callback) {
         try {
             logger.i("MySDK_Billing", String.format("OpenPaymentCheck:\n\tInitializations: %s\n\tStatuses: %s", initializations.getAll().toString(), statuses.getAll().toString()));
             final JSONObject jsonObj = new JSONObject(message);
@@ -303,22 +304,22 @@ public class TestMQTTService implements MQTTService {
                                 sendMessageToTopic("players/" + clientId, toSend.toString());
                             }
                         }, 2000);
-                        successCallback.onResponse(null);
+                        callback.onResponse(null);
                     } catch (JSONException e){
                         logger.e("MySDK_Billing","Failed to deal with openpaymentcheck: " + e.toString());
-                        successCallback.onFailure(new ErrorResponse( -1, "Failed to deal with openpaymentcheck: " + e.toString()));
+                        callback.onFailure(new ErrorResponse( -1, "Failed to deal with openpaymentcheck: " + e.toString()));
                     }
                 }
 
                 @Override
                 public void onVerificationFailed(String message) {
                     logger.e("MySDK_Billing","Failed to deal with openpaymentcheck. Test payment verfication failed. " + message);
-                    successCallback.onFailure(new ErrorResponse(-1, "Failed to deal with openpaymentcheck: " + message));
+                    callback.onFailure(new ErrorResponse(-1, "Failed to deal with openpaymentcheck: " + message));
                 }
             });
         } catch (JSONException e){
             logger.e("MySDK_Billing","Failed to deal with openpaymentcheck: " + e.toString());
-            successCallback.onFailure(new ErrorResponse( -1, "Failed to deal with openpaymentcheck: " + e.toString()));
+            callback.onFailure(new ErrorResponse( -1, "Failed to deal with openpaymentcheck: " + e.toString()));
         }
     }
 
@@ -358,10 +359,10 @@ public class TestMQTTService implements MQTTService {
         verificationPayload.put("signature", verification.getSignature());
         verificationPayload.put("payload", verification.getPayload());
 
-        // Build vendorPayload
-        final JSONObject vendorPayload = new JSONObject();
-        vendorPayload.put("payload", verificationPayload);
-        return vendorPayload;
+        // Build the message
+        final JSONObject message = new JSONObject();
+        message.put("payload", verificationPayload);
+        return message;
     }
 
     /**
@@ -371,13 +372,12 @@ public class TestMQTTService implements MQTTService {
     private void handleLocalAaUserLogin(String talraTorPlayerID) {
 
         // load installation id
-        Settings settings = Settings.INSTANCE;
-        SharedPreferences prefs = settings.getPrefs();
+        SharedPreferences prefs = Settings.INSTANCE.getPrefs();
 
         // When no installation id is saved, the default value in string form is used as the key.
-        String appId = prefs.getString(Config.INSTALLATION_ID.key(), "" + Config.INSTALLATION_ID.defValue());
+        String installationId = prefs.getString(Config.INSTALLATION_ID.key(), "" + Config.INSTALLATION_ID.defValue());
 
-        String birthday = localAaPrefs.getString(appId, "");
+        String birthday = localAaPrefs.getString(installationId, "");
 
         if (birthday.isEmpty() || localAaPrefs.contains(talraTorPlayerID)){
             return;
@@ -390,7 +390,7 @@ public class TestMQTTService implements MQTTService {
         editor.apply();
     }
 
-    private void dealWithVendorLogin(String message, final Callback<Void, ErrorResponse> successCallback){
+    private void dealWithVendorLogin(String message, final Callback<Void, ErrorResponse> callback){
         logger.i("TMP", message);
         try {
             final JSONObject jsonObj = new JSONObject(message);
@@ -428,22 +428,22 @@ public class TestMQTTService implements MQTTService {
                                 sendMessageToTopic("players/" + clientId, toSend.toString());
                             }
                         }, 2000);
-                        successCallback.onResponse(null);
+                        callback.onResponse(null);
                     } catch (JSONException e){
                         logger.e("MySDK_Billing","Failed to deal with event: " + e.toString());
-                        successCallback.onFailure(new ErrorResponse(-1, "Failed to deal with event: " + e.toString()));
+                        callback.onFailure(new ErrorResponse(-1, "Failed to deal with event: " + e.toString()));
                     }
                 }
 
                 @Override
                 public void onVerificationFailed(String message) {
                     logger.e("MySDK_Billing","Failed to deal with event: " + message);
-                    successCallback.onFailure(new ErrorResponse(-1, "Failed to deal with event: " + message));
+                    callback.onFailure(new ErrorResponse(-1, "Failed to deal with event: " + message));
                 }
             });
         } catch (JSONException e) {
             logger.e("MySDK_Billing","Failed to deal with vendor_login: " + e.toString());
-            successCallback.onFailure(new ErrorResponse( -1, "Failed to deal with vendor_login: " + e.toString()));
+            callback.onFailure(new ErrorResponse( -1, "Failed to deal with vendor_login: " + e.toString()));
         }
     }
 
