@@ -68,7 +68,7 @@ public class TestBiller implements Biller {
 
     /** Closes the purchase on the channel, whether the goods were given or the payment released. */
     @Override
-    public void consume(boolean error, PayInfo payInfo, Callback<PayInfo, ErrorResponse> callback) {
+    public void consume(boolean goodsGiven, PayInfo payInfo, Callback<PayInfo, ErrorResponse> callback) {
         open.remove(payInfo.getOrderID());
         callback.onResponse(payInfo);
     }

@@ -54,6 +54,6 @@ public class App {
      * activity.
      */
     public static void applicationOnCreate(Application application) {
-        AppStartup.INSTANCE.init(application.getApplicationContext(), "plugin.app");
+        AppStartup.INSTANCE.init(application.getApplicationContext(), AppStartup.PLUGIN_TYPE_APP);
     }
 }

@@ -139,7 +139,7 @@ public class Features {
             return String.format(ResourceProvider.INSTANCE.getString(R.string.my_customer_support_info), Settings.INSTANCE.getPrefs().getString(Config.APP_ID.key(), Config.APP_ID.defValue() + ""));
         }
 
-        public static void showCustomerSupporDialog() {
+        public static void showCustomerSupportDialog() {
             MainActivityExecutor.INSTANCE.executeInMainActivity(new MainActivityExecutor.Task() {
                 public void execute(final Activity activity) {
                     activity.runOnUiThread(new Runnable() {
@@ -263,7 +263,6 @@ public class Features {
                     return ResourceProvider.INSTANCE.getString(com.talrator.mysdk.core.R.string.my_label_promocode_dialog_error_max_uses_reached);
                 // Local and remote check failures show the same text.
                 case LOCAL_CHECK_FAIL:
-                    return ResourceProvider.INSTANCE.getString(com.talrator.mysdk.core.R.string.my_label_promocode_dialog_error_check_failed_text);
                 case CHECK_FAIL:
                 case UNKNOWN:
                     return ResourceProvider.INSTANCE.getString(com.talrator.mysdk.core.R.string.my_label_promocode_dialog_error_check_failed_text);

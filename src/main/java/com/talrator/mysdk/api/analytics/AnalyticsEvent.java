@@ -52,7 +52,7 @@ public class AnalyticsEvent {
     public String toString() {
         return "AnalyticsEvent{" +
                 "name='" + name + '\'' +
-                ", values='" + (values != null ? values : "null") + '\'' +
+                ", values='" + values + '\'' +
                 '}';
     }
 }

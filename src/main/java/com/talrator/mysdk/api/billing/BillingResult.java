@@ -105,8 +105,8 @@ public final class BillingResult {
          * Verification stays null and the confirmer stays the no-op unless the with* methods set
          * them.
          */
-        public Builder(@NonNull ResultCode result, @NonNull PayInfo payInfo) {
-            resultCode = result;
+        public Builder(@NonNull ResultCode resultCode, @NonNull PayInfo payInfo) {
+            this.resultCode = resultCode;
             this.payInfo = payInfo;
         }
 

@@ -56,12 +56,12 @@ public interface Biller {
 	/**
 	 * Consumes a purchase.
 	 *
-	 * @param error        - Boolean value of whether something went wrong during purchase or not.
+	 * @param goodsGiven   - true when the game confirmed it granted the goods, false when the purchase is released unpaid.
 	 * @param payInfo      - PayInfo object of the purchase.
 	 * @param callback     - Callback receiving the PayInfo or an ErrorResponse
 	 *
 	 */
-	void consume(boolean error, PayInfo payInfo, Callback<PayInfo, ErrorResponse> callback);
+	void consume(boolean goodsGiven, PayInfo payInfo, Callback<PayInfo, ErrorResponse> callback);
 
 	/**
 	 * Attempts billing of the selected in-app item.

@@ -104,15 +104,15 @@ public enum BillerManager {
 	}
 
 	/**
-	 * The receipt id is a UUID without hyphens: 36 characters minus 4 gives 32 hex characters.
+	 * The request id is a UUID without hyphens: 36 characters minus 4 gives 32 hex characters.
 	 */
 	public void doBilling(PayInfo payInfo) {
-		// 1. Generate a unique id for the receipt
+		// 1. Generate a unique id for the payment request
 		// 2. Create the initial payment object
-		String receiptId = UUID.randomUUID().toString().replace("-", "");
-		String playerId = LoginManager.INSTANCE.getLoginInfo().getPlayerID();
-		InitialPayInfo initializationPayement =
-				new InitialPayInfo.Builder(payInfo, receiptId, getTimeStamp(), playerId).build();
+		String requestId = UUID.randomUUID().toString().replace("-", "");
+		String talraTorPlayerId = LoginManager.INSTANCE.getLoginInfo().getPlayerID();
+		InitialPayInfo initialPayInfo =
+				new InitialPayInfo.Builder(payInfo, requestId, getTimeStamp(), talraTorPlayerId).build();
 
 		// With no billers this fails at once without calling onStart, so no matching onFinish is
 		// needed.
@@ -123,11 +123,11 @@ public enum BillerManager {
 
 		} else if (billers.size() == 1) {
 			// The picker is only consulted when there is more than one biller.
-			launchPaymentProcess(billers.get(0), initializationPayement);
+			launchPaymentProcess(billers.get(0), initialPayInfo);
 
 		} else {
 			launchPaymentProcess(billingPicker.pickBiller(billers),
-					initializationPayement);
+					initialPayInfo);
 		}
 	}
 
@@ -162,11 +162,11 @@ public enum BillerManager {
 							ErrorResponse>() {
 
 						@Override
-						public void onResponse(final PaymentInitialization paymentPrepareInfo) {
+						public void onResponse(final PaymentInitialization paymentInitialization) {
 							logger.i("MySDK_Billing", "Preparing payment: "
 									+ payInfo.toString());
 							BillingService.INSTANCE
-									.preparePurchase(paymentPrepareInfo,
+									.preparePurchase(paymentInitialization,
 											new Callback<PreparedPayInfo, ErrorResponse>() {
 												@Override
 												public void onResponse(final PreparedPayInfo preparedPayInfo) {
@@ -243,10 +243,9 @@ public enum BillerManager {
 																						// is told the outcome.
 																						finishPaymentProcess();
 
-																						// Success needs both the biller's SUCCESS and a
-																						// backend status code of 0.
-																						if (billerResult.getResultCode() == ResultCode.SUCCESS &&
-																								serverResult.getStatusCode() == 0) {
+																						// The biller already reported SUCCESS, so success
+																						// needs a backend status code of 0.
+																						if (serverResult.getStatusCode() == 0) {
 
 																							final BillingResult billingResult =
 																									new BillingResult.Builder(
@@ -266,7 +265,7 @@ public enum BillerManager {
 																											// Clearing the open purchase since the consume was successful
 																											openPurchaseStorage.removeOpenPurchase(info.getOrderID());
 																											BillingService.INSTANCE.consumePurchase(
-																													paymentPrepareInfo.getBillerName(),
+																													paymentInitialization.getBillerName(),
 																													info.getOrderID(),
 																													billerResult.getVendorPayload());
 																										}
@@ -305,8 +304,7 @@ public enum BillerManager {
                                                                         openPurchaseStorage.removeOpenPurchase(billerResult.getPayInfo().getOrderID());
                                                                         // In this branch the biller code is always SUCCESS,
                                                                         // so the game receives FAILED.
-                                                                        ResultCode resultCode = (billerResult.getResultCode() != ResultCode.SUCCESS) ? billerResult.getResultCode() : ResultCode.FAILED;
-                                                                        final BillingResult billingResult = new BillingResult.Builder(resultCode, billerResult.getPayInfo()).build();
+                                                                        final BillingResult billingResult = new BillingResult.Builder(ResultCode.FAILED, billerResult.getPayInfo()).build();
                                                                         finishPaymentProcess();
                                                                         payCallback.onBillingResult(billingResult);
                                                                     }
@@ -340,8 +338,7 @@ public enum BillerManager {
                                                                                 }
                                                                             });
                                                                     openPurchaseStorage.removeOpenPurchase(billerResult.getPayInfo().getOrderID());
-                                                                    ResultCode resultCode = (billerResult.getResultCode() != ResultCode.SUCCESS) ? billerResult.getResultCode() : ResultCode.FAILED;
-                                                                    final BillingResult billingResult = new BillingResult.Builder(resultCode, billerResult.getPayInfo()).build();
+                                                                    final BillingResult billingResult = new BillingResult.Builder(billerResult.getResultCode(), billerResult.getPayInfo()).build();
                                                                     finishPaymentProcess();
                                                                     payCallback.onBillingResult(billingResult);
                                                                 }
@@ -366,7 +363,7 @@ public enum BillerManager {
                                     public void onFailure(ErrorResponse error) {
                                         logger.e("MySDK_Billing",
                                                 "Payment preparation failed: " + error.toString()
-                                                        + "\nPaymentPrepareInfo: " + paymentPrepareInfo.toString());
+                                                        + "\nPaymentPrepareInfo: " + paymentInitialization.toString());
                                         BillingResult billingResult =
                                                 new BillingResult.Builder(ResultCode.FAILED,
                                                         payInfo).build();
@@ -475,7 +472,7 @@ public enum BillerManager {
 	 * Adds the callback to the biller's pending open payment check.
 	 * Returns true if a check was already active, false if a new one has to be started.
 	 */
-	private boolean isOpenPurchasesCheckActive(Biller biller, OpenPaymentCheckCallback callback) {
+	private boolean joinOpenPurchasesCheck(Biller biller, OpenPaymentCheckCallback callback) {
 
 		// The result reflects the state before this call. The same callback instance is queued
 		// only once per running check.
@@ -498,7 +495,7 @@ public enum BillerManager {
 	 */
 	private void checkOpenPurchases(final Biller biller,
 	                                final OpenPaymentCheckCallback callback) {
-		if (isOpenPurchasesCheckActive(biller, callback)) {
+		if (joinOpenPurchasesCheck(biller, callback)) {
 			logger.w("MySDK_Billing",
 					"Open purchases check active, won't continue with new open purchase check");
 			// We have other open payments being processed
@@ -568,11 +565,9 @@ public enum BillerManager {
 
 								// A status code of 0 is the only backend answer treated as
 								// success.
-								ResultCode backendResultCode = (result.getStatusCode() == 0) ? ResultCode.SUCCESS : ResultCode.FAILED;
-								//Define backend result code
-								if (backendResultCode == ResultCode.SUCCESS) {
+								if (result.getStatusCode() == 0) {
 
-									// Backend deemed success, lets consume and notify game about success
+									// Backend deemed success: notify the game; the purchase is consumed once the game confirms the goods
 									final BillingResult billingResult =
 											new BillingResult.Builder(ResultCode.SUCCESS, result.getPayInfo())
 													.withVerification(result.getVerification())
@@ -594,7 +589,6 @@ public enum BillerManager {
 								// The stored purchase is removed whatever the backend decided.
 								storage.removeOpenPurchase(
 										result.getPayInfo().getOrderID());
-								// Backend result received, the locally stored open purchase is cleared
 								callback.onComplete();
 							}
 

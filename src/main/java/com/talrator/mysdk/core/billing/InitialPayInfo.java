@@ -5,8 +5,8 @@ import androidx.annotation.NonNull;
 import com.talrator.mysdk.api.billing.PayInfo;
 
 /**
- * The game's PayInfo as a payment starts: a copy of it with the request id (the receipt id the
- * backend's initialization answer must echo), the creation time and the logged-in player id.
+ * The game's PayInfo as a payment starts: a copy of it with the request id (which the backend's
+ * initialization answer must echo as request_id), the creation time and the logged-in player id.
  */
 public final class InitialPayInfo extends PayInfo {
 
@@ -18,11 +18,11 @@ public final class InitialPayInfo extends PayInfo {
 
         private final PayInfo.Builder payInfoBuilder;
 
-        public Builder(@NonNull PayInfo payInfo, String receiptId, long timestamp, String playerId) {
+        public Builder(@NonNull PayInfo payInfo, String requestId, long timestamp, String talraTorPlayerId) {
             this.payInfoBuilder = new PayInfo.Builder(payInfo)
-                    .withRequestID(receiptId)
+                    .withRequestID(requestId)
                     .withCreateTime(timestamp)
-                    .withTalraTorPlayerID(playerId);
+                    .withTalraTorPlayerID(talraTorPlayerId);
         }
 
         public InitialPayInfo build() {

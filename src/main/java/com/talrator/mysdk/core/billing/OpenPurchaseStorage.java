@@ -46,14 +46,14 @@ public class OpenPurchaseStorage {
     }
 
     public void saveOpenPurchase(OpenPurchase openPurchase) {
-        SharedPreferences.Editor prefs = prefsProvider.getPrefs().edit();
+        SharedPreferences.Editor editor = prefsProvider.getPrefs().edit();
         try {
             JSONObject json = new JSONObject()
                     .put("receipt_id", openPurchase.getReceiptId());
             // Saving the same receipt id again overwrites the earlier entry, so each receipt is
             // stored at most once.
-            prefs.putString(openPurchase.getReceiptId(), json.toString());
-            prefs.apply();
+            editor.putString(openPurchase.getReceiptId(), json.toString());
+            editor.apply();
             logger.i("MySDK_Billing", "Saved open purchase: " + openPurchase);
         } catch (JSONException e) {
             logger.e("MySDK_Billing", "Failed to store open purchase: " + e.getMessage());

@@ -71,9 +71,9 @@ public class BillerManagerTest {
             }
 
             @Override
-            public void consume(boolean error, PayInfo payInfo, Callback<PayInfo, ErrorResponse> callback) {
-                consumed.add(error);
-                super.consume(error, payInfo, callback);
+            public void consume(boolean goodsGiven, PayInfo payInfo, Callback<PayInfo, ErrorResponse> callback) {
+                consumed.add(goodsGiven);
+                super.consume(goodsGiven, payInfo, callback);
             }
         };
         BillerManager.INSTANCE.registerBiller(biller, app);
