@@ -3,8 +3,6 @@ package com.talrator.mysdk.core.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -65,14 +63,8 @@ public class LoginActivity extends Activity {
 
         layoutButtons = findViewById(R.id.layoutButtons);
 
-        Animation animation = new AlphaAnimation(0.7f, 1.0f);
-        animation.setDuration(500);
-        animation.setStartOffset(20);
-        animation.setRepeatMode(Animation.REVERSE);
-        animation.setRepeatCount(Animation.INFINITE);
-
         if (failureViewActive) {
-            setFailureView();
+            showFailureView();
         }
 
         if (!loginInProgress && !failureViewActive) {
@@ -97,7 +89,7 @@ public class LoginActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        setFailureView();
+                        showFailureView();
                     }
                 });
             }
@@ -131,7 +123,7 @@ public class LoginActivity extends Activity {
 
     }
 
-    protected void setFailureView() {
+    protected void showFailureView() {
         txtStatus.setText("实名认证失败. 请您确认您输入的信息是否正确. 请确认您连到网络");
         txtStatus.setVisibility(View.VISIBLE);
         layoutButtons.setVisibility(View.VISIBLE);

@@ -55,7 +55,7 @@ public class MySplashActivity extends Activity {
 
     private long displayStartTimestamp;
     private boolean nextActivityStarted = false;
-    private boolean canceled = false;
+    private boolean waitingForPrivacyPolicy = false;
     private boolean permissionsRequestDone = false;
     private boolean openingPrivacyPolicyDialog = false;
     private boolean shouldNotifyPPEvent = true;
@@ -79,7 +79,7 @@ public class MySplashActivity extends Activity {
         // LoginActivity a second time.
         if (savedInstanceState != null) {
             nextActivityStarted = savedInstanceState.getBoolean("nextActivityStarted");
-            canceled = savedInstanceState.getBoolean("canceled");
+            waitingForPrivacyPolicy = savedInstanceState.getBoolean("canceled");
             permissionsRequestDone = savedInstanceState.getBoolean("permissionsRequestDone");
         }
 
@@ -109,8 +109,8 @@ public class MySplashActivity extends Activity {
 
         // Acceptance is read from "mysdk_pp", which is a separate file from the "mysdk_prefs" used
         // for the display time.
-        SharedPreferences settingsPrefs = getSharedPreferences("mysdk_pp", Context.MODE_PRIVATE);
-        boolean privacyPolicyAccepted = settingsPrefs.getBoolean("privacy_policy_accepted", false);
+        SharedPreferences privacyPolicyPrefs = getSharedPreferences(PrivacyPolicy.PREFS_NAME, Context.MODE_PRIVATE);
+        boolean privacyPolicyAccepted = privacyPolicyPrefs.getBoolean(PrivacyPolicy.PREFS_KEY_PRIVACY_POLICY_ACCEPTED, false);
         if (!privacyPolicyAccepted) {
             log.i("MySDK_Common", "Privacy Policy not accepted, going to show dialog");
             // The first-run dialog notifies PrivacyPolicyManager on acceptance.
@@ -122,14 +122,14 @@ public class MySplashActivity extends Activity {
         } else {
             log.i("MySDK_Common", "Privacy Policy accepted, not going to show dialog");
             // No dialog is open now, even if one was open when the previous instance saved its state.
-            canceled = false;
+            waitingForPrivacyPolicy = false;
             notifyPPAcceptedIfShould();
             if (!permissionsRequestDone) {
                 doPermissionRequest();
             } else {
                 // Permissions were already handled before recreation. The update check and the
                 // session wait run again for this instance, then the display time.
-                onPermissionsGiven();
+                onPermissionsRequestDone();
             }
         }
     }
@@ -138,7 +138,7 @@ public class MySplashActivity extends Activity {
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putBoolean("nextActivityStarted", nextActivityStarted);
-        savedInstanceState.putBoolean("canceled", canceled);
+        savedInstanceState.putBoolean("canceled", waitingForPrivacyPolicy);
         savedInstanceState.putBoolean("permissionsRequestDone", permissionsRequestDone);
     }
 
@@ -155,12 +155,11 @@ public class MySplashActivity extends Activity {
         try {
             // Runtime permissions exist from API 23. On API 22 and below they are granted at
             // install, so the step counts as done.
-            if (android.os.Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 List<String> needToRequest = getUngrantedPermissions();
                 if (!needToRequest.isEmpty()) {
                     // After a request is made, the flow continues in onRequestPermissionsResult,
                     // not here.
-                    permissionCheckDone = false;
                     requestPermissions(needToRequest);
                 } else {
                     permissionCheckDone = true;
@@ -172,7 +171,7 @@ public class MySplashActivity extends Activity {
             if (permissionCheckDone) {
                 permissionsRequestDone = true;
                 Permissions.INSTANCE.notifyPermissionsRequested();
-                onPermissionsGiven();
+                onPermissionsRequestDone();
             }
 
         } catch (Exception ex) {
@@ -182,9 +181,8 @@ public class MySplashActivity extends Activity {
     }
 
     private long getDisplayTimeMs() {
-        // Mode 0 is MODE_PRIVATE. The cast throws ClassCastException if the default value is not a
-        // Long.
-        SharedPreferences prefs = getSharedPreferences("mysdk_prefs", 0);
+        // The cast throws ClassCastException if the default value is not a Long.
+        SharedPreferences prefs = getSharedPreferences("mysdk_prefs", Context.MODE_PRIVATE);
         return prefs.getLong(Config.SPLASH_DISPLAY_TIME_MS.key(),
                 (Long) Config.SPLASH_DISPLAY_TIME_MS.defValue());
     }
@@ -212,8 +210,7 @@ public class MySplashActivity extends Activity {
             {
                 // requestedPermissionsFlags is indexed in parallel with requestedPermissions.
                 int permissionFlags = info.requestedPermissionsFlags[i];
-                int mask = PackageInfo.REQUESTED_PERMISSION_GRANTED;
-                if ((permissionFlags & mask) == 0)
+                if ((permissionFlags & PackageInfo.REQUESTED_PERMISSION_GRANTED) == 0)
                 {
                     permissionsToGrant.add(info.requestedPermissions[i]);
                 }
@@ -282,11 +279,11 @@ public class MySplashActivity extends Activity {
             // Declined permissions do not block the flow. It continues whatever the user chose.
             permissionsRequestDone = true;
             Permissions.INSTANCE.notifyPermissionsRequested();
-            onPermissionsGiven();
+            onPermissionsRequestDone();
         }
     }
 
-    private void onPermissionsGiven() {
+    private void onPermissionsRequestDone() {
         AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.SPLASH, new HashMap<String, Object>() {
             {
 
@@ -342,7 +339,7 @@ public class MySplashActivity extends Activity {
 
         // While true, moveToNextActivity does nothing. Only acceptance clears it, so no jump
         // happens while the dialog is open.
-        canceled = true;
+        waitingForPrivacyPolicy = true;
         final PrivacyPolicy pp = new PrivacyPolicy(new InternalPostPrivacyPolicyProcessListener() {
             @Override
             public void onPPAccepted() {
@@ -356,7 +353,7 @@ public class MySplashActivity extends Activity {
                 }));
 
                 notifyPPAcceptedIfShould();
-                canceled = false;
+                waitingForPrivacyPolicy = false;
                 // This also runs when the dialog was opened from the link. In that case
                 // nextActivityStarted prevents a second LoginActivity start.
                 doPermissionRequest();
@@ -460,11 +457,11 @@ public class MySplashActivity extends Activity {
     private void moveToNextActivity() {
         // Blocked while the privacy dialog is open. nextActivityStarted makes sure LoginActivity
         // is started only once.
-        if (!canceled && !nextActivityStarted) {
-            Intent startg = new Intent(getApplicationContext(), LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        if (!waitingForPrivacyPolicy && !nextActivityStarted) {
+            Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             // Set before startActivity so a second posted jump sees it.
             nextActivityStarted = true;
-            startActivity(startg);
+            startActivity(loginIntent);
 
             // Removes the splash and any activities below it in the task, so Back cannot return to
             // them.

@@ -19,18 +19,18 @@ public enum Permissions {
     public void registerPermissionsRequestedListener(PermissionsRequestedListener listener) {
         listeners.add(listener);
         if (permissionsRequested) {
-            listener.onPermissionsGiven();
+            listener.onPermissionsRequested();
         }
     }
 
     /**
      * Each call notifies every listener again. Listeners must not register new listeners from
-     * onPermissionsGiven while this loop is iterating.
+     * onPermissionsRequested while this loop is iterating.
      */
     public void notifyPermissionsRequested() {
         permissionsRequested = true;
         for (PermissionsRequestedListener listener : listeners) {
-            listener.onPermissionsGiven();
+            listener.onPermissionsRequested();
         }
     }
 
@@ -38,6 +38,6 @@ public enum Permissions {
         /**
          * Called when permissions have been requested.
          */
-        void onPermissionsGiven();
+        void onPermissionsRequested();
     }
 }

@@ -13,6 +13,6 @@ public class SdkApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Runs after super.onCreate(), once for each process start.
-        AppStartup.INSTANCE.init(getApplicationContext(), "plugin.app");
+        AppStartup.INSTANCE.init(getApplicationContext(), AppStartup.PLUGIN_TYPE_APP);
     }
 }

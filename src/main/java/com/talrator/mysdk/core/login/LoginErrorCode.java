@@ -12,7 +12,7 @@ public enum LoginErrorCode {
     AUTHENTICATION_FAILED(4),   // Authentication failed
     LOGIN_JSON_ERROR(5),        // Error when reading or processing login related JSON data
     TIMED_OUT(6),               // Login has timed out
-    TALRATOR_PLAYERID(7),        // Missing Talrator playerID
+    MISSING_TALRATOR_PLAYER_ID(7), // Missing Talrator playerID
     MULTI_LOGIN_ERROR(8),       // Error in the multi-login process
     ;
 

@@ -129,7 +129,7 @@ public enum LoginManager {
      * session hands that field to the callback; a refused or failed session logs out again.
      */
     private void startAntiAddictionSession(LoginData loginData, final Callback<LoginInfo, ErrorResponse> loginCallback) {
-        AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("LOGIN", new HashMap<String, Object>() {{
+        AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.LOGIN, new HashMap<String, Object>() {{
             put("state", "success");
         }}));
 
@@ -140,12 +140,12 @@ public enum LoginManager {
                 // loginCallback is not called when the session is refused. The outcome reaches
                 // only the underage dialog and the session listeners.
                 if (allowed) {
-                    AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("ANTIADDICTION", new HashMap<String, Object>() {{
+                    AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.ANTIADDICTION, new HashMap<String, Object>() {{
                         put("state", "success");
                     }}));
                     loginCallback.onResponse(loginInfo);
                 } else {
-                    AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("ANTIADDICTION", new HashMap<String, Object>() {{
+                    AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.ANTIADDICTION, new HashMap<String, Object>() {{
                         put("state", "failure");
                         put("reason", "age-limit");
                     }}));
@@ -165,7 +165,7 @@ public enum LoginManager {
 
             @Override
             public void onFailure(final ErrorResponse errorResponse) {
-                AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("ANTIADDICTION", new HashMap<String, Object>() {{
+                AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.ANTIADDICTION, new HashMap<String, Object>() {{
                     put("state", "failure");
                     put("reason", errorResponse.getErrCode() + " " + errorResponse.getErrMsg());
                 }}));
@@ -194,13 +194,13 @@ public enum LoginManager {
                     // A null or empty server player ID fails the login before loginInfo is
                     // changed.
                     if (result.getTalraTorPlayerID() == null || result.getTalraTorPlayerID().isEmpty()) {
-                        AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("LOGIN", new HashMap<String, Object>() {{
+                        AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.LOGIN, new HashMap<String, Object>() {{
                             put("state", "failure");
                             put("reason", "talrator_playerid_serverLoginResult");
                         }}));
                         logger.e(LogTag.LOGIN, "getOrVerifyToken failed: error with Talrator PlayerID in ServerLoginResult");
                         loginCallback.onFailure(new ErrorResponse(
-                                LoginErrorCode.TALRATOR_PLAYERID.getErrCode(),
+                                LoginErrorCode.MISSING_TALRATOR_PLAYER_ID.getErrCode(),
                                 "error with Talrator PlayerID in ServerLoginResult"));
                         return;
                     }
@@ -229,7 +229,7 @@ public enum LoginManager {
 
                     startAntiAddictionSession(newData, loginCallback);
                 } catch (JSONException e) {
-                    AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("LOGIN", new HashMap<String, Object>() {{
+                    AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.LOGIN, new HashMap<String, Object>() {{
                         put("state", "failure");
                         put("reason", "vendor-params");
                     }}));
@@ -241,7 +241,7 @@ public enum LoginManager {
 
             @Override
             public void onFailure(ErrorResponse errResp) {
-                AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("LOGIN", new HashMap<String, Object>() {{
+                AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.LOGIN, new HashMap<String, Object>() {{
                     put("state", "failure");
                     put("reason", "login-service");
                 }}));
@@ -260,7 +260,7 @@ public enum LoginManager {
      * anti-addiction step sends a LOGIN failure event with its own reason before onFailure.
      */
     public void doLogin(LoginType loginType, final Callback<LoginInfo, ErrorResponse> loginCallback) {
-        AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("LOGIN", new HashMap<String, Object>() {{
+        AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.LOGIN, new HashMap<String, Object>() {{
             put("state", "start");
         }}));
 
@@ -276,13 +276,13 @@ public enum LoginManager {
                             // Without verification, the local player ID must be non-empty, because
                             // it becomes the LoginInfo player ID.
                             if (loginData.getPlayerId() == null || loginData.getPlayerId().isEmpty()) {
-                                AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("LOGIN", new HashMap<String, Object>() {{
+                                AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.LOGIN, new HashMap<String, Object>() {{
                                     put("state", "failure");
                                     put("reason", "talrator_playerid_loginData");
                                 }}));
                                 logger.e(LogTag.LOGIN, "doLogin failed: error with Talrator PlayerID in loginData");
                                 loginCallback.onFailure(new ErrorResponse(
-                                        LoginErrorCode.TALRATOR_PLAYERID.getErrCode(),
+                                        LoginErrorCode.MISSING_TALRATOR_PLAYER_ID.getErrCode(),
                                         "error with Talrator PlayerID in loginData"));
                                 return;
                             }
@@ -308,7 +308,7 @@ public enum LoginManager {
 
             @Override
             public void onFailure(ErrorResponse errResp) {
-                AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("LOGIN", new HashMap<String, Object>() {{
+                AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.LOGIN, new HashMap<String, Object>() {{
                     put("state", "failure");
                     put("reason", "login-system");
                 }}));
@@ -351,7 +351,7 @@ public enum LoginManager {
     public boolean isInGameLoginSupported() {
         // Compares the simple class name exactly. Any class named MultiLoginSystem matches
         // whatever its package, and a subclass with another name does not.
-        return this.loginSystem.getClass().getSimpleName().compareTo("MultiLoginSystem") == 0;
+        return this.loginSystem.getClass().getSimpleName().equals("MultiLoginSystem");
     }
 
     public void removeAntiAddictionSessionListener(AntiAddictionSessionListener listener) {

@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import com.talrator.mysdk.core.InitProvider;
 import com.talrator.mysdk.core.app.Permissions;
 import com.talrator.mysdk.core.crash.CrashManager;
+import com.talrator.mysdk.core.features.privacypolicy.PrivacyPolicy;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -74,17 +75,17 @@ public enum AppStartup {
 
         // Unknown classes and non-Initializers are dropped here, so doInit only sees loadable
         // Initializer types.
-        List<Class<? extends Initializer<?>>> filteredNames = getInitializers(pluginNames);
+        List<Class<? extends Initializer<?>>> pluginClasses = getInitializers(pluginNames);
 
-        SharedPreferences mysdkPrefs = context.getSharedPreferences("mysdk_pp", Context.MODE_PRIVATE);
-        boolean ppAccepted = mysdkPrefs.getBoolean("privacy_policy_accepted", false);
+        SharedPreferences privacyPolicyPrefs = context.getSharedPreferences(PrivacyPolicy.PREFS_NAME, Context.MODE_PRIVATE);
+        boolean ppAccepted = privacyPolicyPrefs.getBoolean(PrivacyPolicy.PREFS_KEY_PRIVACY_POLICY_ACCEPTED, false);
 
         // The app plugin type always initializes everything; other types wait for the privacy
         // policy flag unless it is already accepted.
         if(ppAccepted || (PLUGIN_TYPE_APP.compareTo(pluginType)==0)) {
-            doInit(context, filteredNames);
+            doInit(context, pluginClasses);
         } else {
-            initCore(context, filteredNames);
+            initCore(context, pluginClasses);
         }
     }
 
@@ -92,12 +93,12 @@ public enum AppStartup {
         return initialized;
     }
 
-    // Core plugins are initialized right away, the rest once permissions have been given
-    private void initCore(@NonNull Context context, List<Class<? extends Initializer<?>>> pluginNames) {
+    // Core plugins are initialized right away, the rest once the permission request is done
+    private void initCore(@NonNull Context context, List<Class<? extends Initializer<?>>> pluginClasses) {
         List<Class<? extends Initializer<?>>> coreList = new ArrayList<>();
         List<Class<? extends Initializer<?>>> initList = new ArrayList<>();
 
-        for (Class<? extends Initializer<?>> plugin : pluginNames) {
+        for (Class<? extends Initializer<?>> plugin : pluginClasses) {
             // A substring match, so any class name containing the core package counts as core, not
             // just names starting with it.
             if (plugin.getName().contains("com.talrator.mysdk.core.")) {
@@ -116,7 +117,7 @@ public enum AppStartup {
             // nothing twice.
             Permissions.INSTANCE.registerPermissionsRequestedListener(new Permissions.PermissionsRequestedListener() {
                 @Override
-                public void onPermissionsGiven() {
+                public void onPermissionsRequested() {
                     doInit(context, initList);
                     initList.clear();
                 }
@@ -128,12 +129,12 @@ public enum AppStartup {
      * `list` holds classes whose initialization is in progress; a dependency already in it is not
      * entered again, which stops dependency cycles from recursing forever.
      */
-    private void doInit(@NonNull Context context, List<Class<? extends Initializer<?>>> pluginNames) {
+    private void doInit(@NonNull Context context, List<Class<? extends Initializer<?>>> pluginClasses) {
         ArrayList<Class<? extends Initializer<?>>> list = new ArrayList<>();
 
-        for (Class pluginName : pluginNames) {
-            list.add(pluginName);
-            initialize(context, pluginName, list);
+        for (Class<? extends Initializer<?>> pluginClass : pluginClasses) {
+            list.add(pluginClass);
+            initialize(context, pluginClass, list);
         }
     }
 
@@ -181,11 +182,10 @@ public enum AppStartup {
         List<String> pluginNames = getPluginClassNamesFromManifest(context, PLUGIN_TYPE_MULTI);
         List<Class<? extends Initializer<?>>> initList = getInitializers(pluginNames);
 
-        int sizeInitList = initList.size();
-        for (Class cl : initList) {
+        for (Class<? extends Initializer<?>> cl : initList) {
             if (!initialized.contains(cl)) {
                 try {
-                    Initializer<?> initializer = (Initializer<?>) cl.getDeclaredConstructor().newInstance();
+                    Initializer<?> initializer = cl.getDeclaredConstructor().newInstance();
                     initializer.create(context);
                     initialized.add(cl);
 
@@ -211,14 +211,14 @@ public enum AppStartup {
 
         if (!initialized.contains(cl)) {
             try {
-                Initializer<?> initializer = (Initializer<?>) cl.getDeclaredConstructor().newInstance();
+                Initializer<?> initializer = cl.getDeclaredConstructor().newInstance();
                 List<Class<? extends Initializer<?>>> dependencies = initializer.dependencies();
                 // Depth-first, so every dependency's create() runs before this plugin's.
-                for (Class<?> dependency : dependencies) {
+                for (Class<? extends Initializer<?>> dependency : dependencies) {
                     Log.i("MySDK_Common", "Initializing dependency " + dependency.getName() + " for plugin " + cl.getName());
                     if (!initialized.contains(dependency) && !list.contains(dependency)) {
-                        list.add((Class<? extends Initializer<?>>) dependency);
-                        initialize(context, (Class<? extends Initializer<?>>) dependency, list);
+                        list.add(dependency);
+                        initialize(context, dependency, list);
                     } else {
                         Log.e("MySDK_Common", "Dependency " + dependency.getName() + " already initialized");
                     }
@@ -244,22 +244,20 @@ public enum AppStartup {
      * has no meta-data, the result is an empty list. Order follows the Bundle's key set, so only
      * dependencies() sets the order between plugins.
      */
-    private List<String> getPluginClassNamesFromManifest(@NonNull Context context, String plugin_type) {
+    private List<String> getPluginClassNamesFromManifest(@NonNull Context context, String pluginType) {
         List<String> result = new ArrayList<>();
 
         try {
             ComponentName cn = new ComponentName(context.getPackageName(), InitProvider.class.getName());
-            ProviderInfo info = null;
-
-            info = context.getPackageManager().getProviderInfo(cn, PackageManager.GET_META_DATA);
-            Bundle aBundle = info.metaData;
-            if (aBundle == null) {
+            ProviderInfo info = context.getPackageManager().getProviderInfo(cn, PackageManager.GET_META_DATA);
+            Bundle metaData = info.metaData;
+            if (metaData == null) {
                 return result;
             }
-            Set<String> keys = aBundle.keySet();
+            Set<String> keys = metaData.keySet();
 
             for (String s : keys) {
-                if (plugin_type.equals(aBundle.getString(s))) {
+                if (pluginType.equals(metaData.getString(s))) {
                     Log.i("MySDK_Common", "Found plugin class " + s);
                     result.add(s);
                 }

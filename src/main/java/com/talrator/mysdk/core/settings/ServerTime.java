@@ -39,9 +39,7 @@ public final class ServerTime {
 
         long offset = beijingTimeZone.getRawOffset() + beijingTimeZone.getDSTSavings();
 
-        long chinaTime = getUTC() + offset;
-
-        return chinaTime;
+        return getUTC() + offset;
     }
 
     public static Calendar getCalendarUTC() {

@@ -33,11 +33,11 @@ import java.util.HashMap;
 public class IDCheckDialog extends Dialog implements android.view.View.OnClickListener {
     private EditText txtID;
     private EditText txtName;
-    private Button validate;
+    private Button btnValidate;
     private ProgressBar progressBar;
     private final SessionExpiredEvent sessionExpiredEvent;
-    private final String name;
-    private final String RID;
+    private final String prefilledName;
+    private final String prefilledRid;
     private static final Logger logger = Logger.getLogger(IDCheckDialog.class);
 
     /**
@@ -46,9 +46,9 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
     public IDCheckDialog(final Activity activity, SessionExpiredEvent sessionExpiredEvent, String name, String rid) {
         super(activity);
         this.sessionExpiredEvent = sessionExpiredEvent;
-        this.name = name;
-        this.RID = rid;
-        AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("RID", new HashMap<String, Object>() {{
+        this.prefilledName = name;
+        this.prefilledRid = rid;
+        AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.RID, new HashMap<String, Object>() {{
             put("state", "start");
         }}));
     }
@@ -73,17 +73,17 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
 
         txtID = findViewById(R.id.editTextID);
         txtName = findViewById(R.id.editTextName);
-        validate = findViewById(R.id.btn_validate);
+        btnValidate = findViewById(R.id.btn_validate);
         progressBar = findViewById(R.id.progressBar);
-        validate.setOnClickListener(this);
+        btnValidate.setOnClickListener(this);
 
         txtID.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Fires when the field loses focus, so moving between fields logs one "fill" event
                 // per field left.
-                if (hasFocus == false) {
-                    AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("RID", new HashMap<String, Object>() {{
+                if (!hasFocus) {
+                    AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.RID, new HashMap<String, Object>() {{
                         put("fill", "rid");
                     }}));
                 }
@@ -93,8 +93,8 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
         txtName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus == false) {
-                    AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("RID", new HashMap<String, Object>() {{
+                if (!hasFocus) {
+                    AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.RID, new HashMap<String, Object>() {{
                         put("fill", "name");
                     }}));
                 }
@@ -103,13 +103,13 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
 
         setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface dialog1) {
+            public void onShow(DialogInterface dialog) {
                 // When a previous RID is supplied, both fields are filled in and the failure alert
                 // is shown straight away so the user can correct them. A null or empty RID shows a
                 // blank form.
-                if (RID != null && !RID.isEmpty()) {
-                    txtID.setText(RID);
-                    txtName.setText(name);
+                if (prefilledRid != null && !prefilledRid.isEmpty()) {
+                    txtID.setText(prefilledRid);
+                    txtName.setText(prefilledName);
                     validationFailure();
                 }
             }
@@ -121,7 +121,7 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
 
     private void checkInternetConnection() {
         if (!hasInternetConnection(getContext())) {
-            AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("RID", new HashMap<String, Object>() {{
+            AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.RID, new HashMap<String, Object>() {{
                 put("state", "failure");
                 put("reason", "No Internet connection or roaming");
             }}));
@@ -135,7 +135,7 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_validate) {
-            AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("RID", new HashMap<String, Object>() {{
+            AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.RID, new HashMap<String, Object>() {{
                 put("state", "validate-clicked");
                 put("name-length", txtName.length());
                 put("rid-length", txtID.length());
@@ -148,7 +148,7 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
             // validationFailure, which unlocks them again.
             showLoadingView(true);
             if (txtID.getText().toString().isEmpty() || txtName.getText().toString().isEmpty()) {
-                AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("RID", new HashMap<String, Object>() {{
+                AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.RID, new HashMap<String, Object>() {{
                     put("state", "failure");
                     put("reason", "Name or id is empty");
                 }}));
@@ -179,7 +179,7 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
                                 }
                             }, sessionExpiredEvent);
                 } catch (IllegalArgumentException e) {
-                    AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("RID", new HashMap<String, Object>() {{
+                    AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.RID, new HashMap<String, Object>() {{
                         put("state", "failure");
                         put("reason", "RID did not pass local check");
                     }}));
@@ -190,21 +190,21 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
     }
 
     /**
-     * @param flag should the progress be visible or not
+     * @param loading should the progress be visible or not
      */
-    private void showLoadingView(final boolean flag) {
+    private void showLoadingView(final boolean loading) {
         // Disabling the button and fields while a request is pending blocks a second submission.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (flag) {
+                if (loading) {
                     progressBar.setVisibility(View.VISIBLE);
-                    validate.setEnabled(false);
+                    btnValidate.setEnabled(false);
                     txtName.setEnabled(false);
                     txtID.setEnabled(false);
                 } else {
                     progressBar.setVisibility(View.GONE);
-                    validate.setEnabled(true);
+                    btnValidate.setEnabled(true);
                     txtName.setEnabled(true);
                     txtID.setEnabled(true);
                 }
@@ -221,7 +221,7 @@ public class IDCheckDialog extends Dialog implements android.view.View.OnClickLi
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent("RID", new HashMap<String, Object>() {{
+                AnalyticsManager.INSTANCE.notifyEvent(new AnalyticsEvent(AnalyticsEvent.RID, new HashMap<String, Object>() {{
                     put("state", "validation-failure-view");
                 }}));
                 // Built on the foreground activity rather than on this dialog's context.

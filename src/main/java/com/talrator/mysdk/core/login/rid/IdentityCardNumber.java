@@ -77,8 +77,8 @@ public class IdentityCardNumber {
         }
         // Maps sum mod 11 to a check value: remainder 0 gives 1, remainder 1 gives 0, and
         // remainder 2 gives 10, which becomes 'X'.
-        final int grui = (12 - sum % 11) % 11;
-        return grui == 10 ? 'X' : Character.forDigit(grui, 10);
+        final int checkValue = (12 - sum % 11) % 11;
+        return checkValue == 10 ? 'X' : Character.forDigit(checkValue, 10);
     }
 
     private int[] asIntArray(final char[] numbers) {

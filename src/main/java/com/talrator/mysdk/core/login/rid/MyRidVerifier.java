@@ -40,11 +40,7 @@ public class MyRidVerifier implements RidVerifier {
                                                     httpResponse.getResponseBody() +
                                                     " Error message: " + httpResponse.getMessage());
                                 } else {
-                                    if (res.getBoolean("valid")) {
-                                        callback.onSuccess(true);
-                                    } else {
-                                        callback.onSuccess(false);
-                                    }
+                                    callback.onSuccess(res.getBoolean("valid"));
                                 }
                             } catch (JSONException e) {
                                 callback.onFailure(Error.INVALID_RESPONSE_JSON.getCode(), Error.INVALID_RESPONSE_JSON.getMsg());
