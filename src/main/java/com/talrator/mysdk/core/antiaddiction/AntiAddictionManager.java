@@ -208,7 +208,7 @@ public enum AntiAddictionManager {
                 // Refresh rate arrives in seconds; 90 becomes 90000 ms, while anything under 60
                 // (including 0 or negative) becomes 60000 ms.
                 if (refreshRateSeconds >= 60) {
-                  AntiAddictionManagerInstance.this.refreshRate = response.getSettings().getRefreshRate() * 1000;
+                  AntiAddictionManagerInstance.this.refreshRate = refreshRateSeconds * 1000;
                 } else {
                   logger.w(TAG_AA, "Received refreshrate was too small, setting to minimum of 60s");
                   AntiAddictionManagerInstance.this.refreshRate = 60000L;
@@ -1582,7 +1582,7 @@ public enum AntiAddictionManager {
           overriddenSettings = AntiAddictionSettingsParser.deserialize(new JSONObject(prefs.getString("storedSettingsJson", "")));
           final int refreshRateSeconds = overriddenSettings.getSettings().getRefreshRate();
           if (refreshRateSeconds >= 60) {
-            this.refreshRate = overriddenSettings.getSettings().getRefreshRate() * 1000;
+            this.refreshRate = refreshRateSeconds * 1000;
           } else {
             logger.w(TAG_AA, "Stored refreshrate was too short, setting to minimum of 60s");
             this.refreshRate = 60000;

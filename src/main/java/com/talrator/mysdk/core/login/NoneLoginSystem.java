@@ -27,11 +27,7 @@ public class NoneLoginSystem implements LoginSystem {
     @Override
     public void doLogin(LoginType loginType, Callback<LoginData, ErrorResponse> callback) {
         logger.i(LogTag.LOGIN, "Skipping login");
-        String installationId = Settings.INSTANCE.getPrefs().getString(Config.INSTALLATION_ID.key(), "" + Config.INSTALLATION_ID.defValue());
-        callback.onResponse(new LoginData.Builder(LoginType.CHANNEL)
-                .withPlayerId(installationId)
-                .withUserData(new UserData(18, ""))
-                .build());
+        callback.onResponse(getLoginData());
     }
 
     @Override
@@ -43,7 +39,7 @@ public class NoneLoginSystem implements LoginSystem {
 
     @Override
     public LoginData getLoginData() {
-        // Like doLogin, the installation ID is the player ID; a new object is built on every call.
+        // The installation ID is the player ID; a new object is built on every call.
         String installationId = Settings.INSTANCE.getPrefs().getString(Config.INSTALLATION_ID.key(), "" + Config.INSTALLATION_ID.defValue());
         return new LoginData.Builder(LoginType.CHANNEL).withPlayerId(installationId).withUserData(new UserData(18, "")).build();
     }
