@@ -139,7 +139,7 @@ public class Features {
             return String.format(ResourceProvider.INSTANCE.getString(R.string.my_customer_support_info), Settings.INSTANCE.getPrefs().getString(Config.APP_ID.key(), Config.APP_ID.defValue() + ""));
         }
 
-        public static void showCustomerSupportDialog() {
+        public static void showCustomerSupporDialog() {
             MainActivityExecutor.INSTANCE.executeInMainActivity(new MainActivityExecutor.Task() {
                 public void execute(final Activity activity) {
                     activity.runOnUiThread(new Runnable() {

@@ -27,7 +27,7 @@ public class CustomerSupportTest {
         String text = Features.CustomerSupport.getCustomerSupportText();
         assertEquals("如需帮助, 请联系客服并提供您的游戏编号: highheelschina", text);
 
-        Features.CustomerSupport.showCustomerSupportDialog();
+        Features.CustomerSupport.showCustomerSupporDialog();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("客服", shadowOf(dialog).getTitle().toString());
